@@ -1,0 +1,33 @@
+package com.mivorio.dev841869.app994360;
+
+/**
+ * Shows the dialog with only the item's title and description. Artist, album, year and Shoutcast
+ * stay blank.
+ */
+final class Audio551942$18 implements Runnable {
+
+	final AudioItem val$item;
+	final Audio551942 this$0;
+
+	Audio551942$18(Audio551942 audio, AudioItem audioitem) {
+		this$0 = audio;
+		val$item = audioitem;
+
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		this$0.resetTrackInfo();
+		this$0.updateTrackInfoDialog();
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		this$0.fillTrackInfoFields();
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}
