@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -106,6 +108,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -217,7 +220,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
 
         boolean closeInfoDialogOnResume = false;
         if (this.accentColor == -1) {
-            this.accentColor = ColorUtils.getAccentColor(this);
+            this.accentColor = ColorUtils.getColorScheme(this);
         }
         if(savedInstanceState != null) {
             // Despite its name, the TRACK_INFO_DIALOG_CLOSED key holds showingTrackInfo, so true
@@ -256,7 +259,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         // With no playlist in the manager yet, an expandable playlist is loaded by the manager
         // service and arrives later through PlaylistManagerReceiver. A non-expandable one is built
         // here at once from the resource arrays.
-        if(!Audio551939_PlaylistManager.isLoaded(this)) {
+        if(!Audio551939_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio551939_track_types, R.array.Audio551939_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -267,13 +270,13 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             } else {
                 // The cache file name, id, shuffle mode and repeat mode set here must match those
                 // set in expandPlaylist, since both build the playlist this activity shows.
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.cacheFilename = "Audio551939/playlist_994360_841869_551939";
-                final Playlist.PlaylistExpander configured = builder.loadTracks(this, R.array.Audio551939_track_files, R.array.Audio551939_track_titles, R.array.Audio551939_track_descriptions, R.array.Audio551939_track_types);
+                final Playlist.PlaylistBuilder configured = builder.loadTracks(this, R.array.Audio551939_track_files, R.array.Audio551939_track_titles, R.array.Audio551939_track_descriptions, R.array.Audio551939_track_types);
                 configured.loadMode = Playlist.LoadMode.AUTOMATIC;
                 configured.shuffleMode = this.getShuffleMode();
                 configured.repeatMode = this.getRepeatMode();
-                configured.id = this.getClass().getName();
+                configured.ownerClassName = this.getClass().getName();
                 this.playlist = configured.build();
                 refreshPlaylistView();
             }
@@ -293,7 +296,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout); AdHelper.loadAd(this, adLayout);
+        LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout); AdManager.loadAd(this, adLayout);
         Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -392,6 +395,8 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev841869.app994360.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!this.cacheBound)
+            bindService(new Intent("com.mivorio.dev841869.app994360.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start and unregistered in onStop.
         if(this.audioReceiver == null) {
@@ -427,6 +432,21 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
         }
 
+        if(this.cacheReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev841869.app994360.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DOWNLOADING");
+            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DOWNLOADED");
+            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.LOADED");
+            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.SAVED");
+            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.CANCELLED");
+            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DELETED");
+            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.ERROR");
+            intentFilter4.addCategory(CATEGORY_DEFAULT);
+            this.cacheReceiver = new AudioCacheServiceReceiver();
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
+        }
+
         this.updatePlayerUi();
     }
 
@@ -437,8 +457,8 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An EXPANDED status triggers a fresh
         // expansion and nothing else; a SAVED status reloads with the one-day maximum age.
         if(this.playlistExpandable) {
-            AdHelper.reset();
-            final PlaylistStatus status = Audio551939_PlaylistManager.getStatus(this);
+            AdManager.resumeAds();
+            final PlaylistStatus status = Audio551939_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -472,7 +492,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
     }
 
     @Override
@@ -481,7 +501,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
 
         if(this.playlistExpandable) {
             // No save is queued while the manager is still saving.
-            if (!Audio551939_PlaylistManager.isSaving(this))
+            if (!Audio551939_PlaylistManager.isSavingOrExpanding(this))
                 this.savePlaylist();
         }
 
@@ -498,6 +518,10 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindPending = false;
         }
+        if(this.cacheBound) {
+            unbindService(cacheConnection);
+            this.cacheBound = false;
+        }
 
         if(this.audioReceiver != null) {
             broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -510,6 +534,10 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         if(this.playlistReceiver != null) {
             broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
+        }
+        if(this.cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(this.cacheReceiver);
+            this.cacheReceiver = null;
         }
 
         // Cleared so the next access looks the views up again.
@@ -578,17 +606,17 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio551939_PlaylistManager.class);
 
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.cacheFilename = "Audio551939/playlist_994360_841869_551939";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         final Playlist newPlaylist = builder.build();
 
         // The configured playlist is handed to the manager through this static setter before the
         // service is started; savePlaylist does the same.
-        Audio551939_PlaylistManager.setPlaylist(newPlaylist);
+        Audio551939_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev841869.app994360.PlaylistManager.extra.FILES_RES_ID", R.array.Audio551939_track_files);
         intent.putExtra("com.mivorio.dev841869.app994360.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio551939_track_titles);
         intent.putExtra("com.mivorio.dev841869.app994360.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio551939_track_descriptions);
@@ -691,7 +719,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             // The play intent carries only a track index, so the service is given this playlist
             // first.
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev841869.app994360.extra.TRACK_INDEX", position);
@@ -1068,7 +1096,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if(this.playlist != null) {
                     final AudioItem selectedAudioItem = this.playlist.getItem(playlistIndex);
-                    if(selectedAudioItem != null && selectedAudioItem.isRemote() && !selectedAudioItem.streamInfo.isLiveStream()) {
+                    if(selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.streamInfo.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents apart. With flags 0,
                         // getService returns an existing PendingIntent when the request code and
                         // an equal intent match, and extras are not part of that match.
@@ -1080,7 +1108,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev841869.app994360.extra.PLAYER_TYPE", 0);
                         if(currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev841869.app994360.extra.PLAYLIST_ID", currentPlaylist.id);
-                        playIntent.putExtra("com.mivorio.dev841869.app994360.extra.PLAYLIST_MANAGER_PREFIX", Audio551939_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev841869.app994360.extra.PLAYLIST_MANAGER_PREFIX", Audio551939_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev841869.app994360.extra.TITLE", title);
                         Intent loadIntent = Audio551939_PlaylistManager.createLoadIntent(this, "Audio551939_playlist.json");
@@ -1090,7 +1118,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                             // With the cache service bound the call is made directly. Otherwise
                             // the same request goes out as a DOWNLOAD intent.
                             if(this.cacheService != null) {
-                                this.cacheService.download(selectedAudioItem.url, false, true, autoPlayIntent);
+                                this.cacheService.queueDownload(selectedAudioItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev841869.app994360.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev841869.app994360.extra.FROM_URI", selectedAudioItem.url);
@@ -1110,9 +1138,9 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if(this.playlist != null) {
                     final AudioItem selectedAudioItem = this.playlist.getItem(playlistIndex);
-                    if(selectedAudioItem != null && selectedAudioItem.isRemote() && !selectedAudioItem.streamInfo.isLiveStream()) {
+                    if(selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.streamInfo.isLiveStream()) {
                         if(this.cacheService != null) {
-                            this.cacheService.queueDownload(selectedAudioItem.url);
+                            this.cacheService.download(selectedAudioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev841869.app994360.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev841869.app994360.extra.FROM_URI", selectedAudioItem.url);
@@ -1127,7 +1155,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 if(this.playlist != null && this.cacheService != null) {
                     final AudioItem selectedAudioItem = this.playlist.getItem(playlistIndex);
                     if(selectedAudioItem != null)
-                        this.cacheService.removeFromCache(selectedAudioItem.url);
+                        this.cacheService.cancelDownload(selectedAudioItem.url);
                 }
                 break;
             // Groups 14 and 15 both play the row.
@@ -1141,14 +1169,14 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             // from this playlist.
             case 16:
                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
-                    this.audioService.startPosition = 0;
+                    this.audioService.resumePosition = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
-                    this.audioService.startPosition = 0;
+                    this.audioService.resumePosition = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -1160,15 +1188,15 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 boolean restartedCurrentTrack = false;
                 if(this.audioService != null && this.playlist != null) {
                     if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(playlistIndex)) {
-                        this.audioService.startPosition = 0;
+                        this.audioService.resumePosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if(this.cacheService != null)
-                            this.cacheService.setPlayPosition(this.playlist.getUrl(playlistIndex), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(playlistIndex), 0);
                         restartedCurrentTrack = true;
                     } else {
                         if(this.cacheService != null) {
-                            this.cacheService.setPlayPosition(this.playlist.getUrl(playlistIndex), 0);
+                            this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(playlistIndex), 0);
                             restartedCurrentTrack = true;
                         }
                     }
@@ -1186,7 +1214,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                     final AudioItem selectedAudioItem = this.playlist.getItem(playlistIndex);
                     if(selectedAudioItem != null) {
                         if(this.cacheService != null) {
-                            this.cacheService.deleteCachedFile(selectedAudioItem.url);
+                            this.cacheService.deleteDownload(selectedAudioItem.url);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev841869.app994360.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev841869.app994360.extra.FROM_URI", selectedAudioItem.url);
@@ -1275,7 +1303,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String msg, final DialogInterface.OnClickListener okButtonListener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(okButtonListener).b(okButtonListener).a(cancelListener).a().show();
+        new AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, okButtonListener).setNegativeButton(android.R.string.cancel, okButtonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1352,7 +1380,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
      * Fills the track-info fields and shows dialog 2 in place of progress dialog 3. The work is
      * posted to the handler because this is called from lookup callbacks.
      */
-    private void showTrackInfo(final AudioItem selectedAudioItem, final ResolvedItem metadata) {
+    void showTrackInfo(final AudioItem selectedAudioItem, final ResolvedItem metadata) {
         // Cleared first, so cancelling the progress dialog no longer acts on the finished lookup.
         this.expandTask = null;
         this.pendingItem = null;
@@ -1362,9 +1390,9 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(3);
 
-                    // ResolvedItem.none() marks a failed or skipped lookup; in that case only the
+                    // ResolvedItem.empty() marks a failed or skipped lookup; in that case only the
                     // item title and description are shown.
-                    if(metadata != null && metadata != ResolvedItem.none()) {
+                    if(metadata != null && metadata != ResolvedItem.empty()) {
                         String newline = System.getProperty("line.separator");
                         if(metadata.getSongTitle().length() > 0)
                             trackInfoTitle = selectedAudioItem.title + newline + newline + metadata.getSongTitle();
@@ -1373,7 +1401,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                         final StringBuilder shoutcastStatusBuilder = new StringBuilder();
                         // Any non-zero status reads as online. The station block lists status,
                         // current and unique listeners, peak, maximum and bitrate, one per line.
-                        shoutcastStatusBuilder.append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
+                        shoutcastStatusBuilder.append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline);
                         shoutcastStatusBuilder.append(getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)).append(newline);
                         shoutcastStatusBuilder.append(getString(R.string.metadata_peak_listeners, metadata.peakListeners)).append(newline);
                         shoutcastStatusBuilder.append(getString(R.string.metadata_max_listeners, metadata.maxListeners)).append(newline);
@@ -1405,6 +1433,36 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Called by the track-info helpers when a lookup ends. Like showTrackInfo it drops the
+     * finished lookup, and the dialog opens scrolled to the top.
+     */
+    void resetTrackInfo() {
+        this.expandTask = null;
+        this.pendingItem = null;
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * Turns track-info fields left null into empty text.
+     */
+    void fillTrackInfoFields() {
+        if(trackInfoTitle == null) trackInfoTitle = "";
+        if(trackInfoArtist == null) trackInfoArtist = "";
+        if(trackInfoAlbum == null) trackInfoAlbum = "";
+        if(trackInfoYear == null) trackInfoYear = "";
+        if(trackInfoShoutcast == null) trackInfoShoutcast = "";
+        if(trackInfoDescription == null) trackInfoDescription = "";
+    }
+
+    /**
+     * Refills dialog 2 from the fields when its view exists, with the code onPrepareDialog uses.
+     */
+    void updateTrackInfoDialog() {
+        if(this.trackInfoView != null)
+            onPrepareDialog(2, null);
+    }
+
+    /**
      * Dialog 2 is the track-info view and dialog 3 the progress shown while metadata is fetched.
      * Dialog 3 is removed with removeDialog rather than dismissed, so each showDialog(3) creates
      * it afresh.
@@ -1415,17 +1473,17 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 return dialog;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1455,7 +1513,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
+        if(dialog != null) super.onPrepareDialog(id, dialog);
 
         switch(id) {
             case 3:
@@ -1468,45 +1526,15 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                         // A stream whose last lookup failed skips straight to the basic info.
                         if(isNewTrackInfo(audioItem.url)) {
                             this.pendingItem = audioItem;
-                            final TrackInfoCallback callback = new TrackInfoCallback() {
-                                public void succeeded(final ResolvedItem metadata) {
-                                    showTrackInfo(audioItem, metadata);
-                                }
-
-                                public void cancelled() {
-                                    expandTask = null;
-                                    pendingItem = null;
-                                    removeDialog(3);
-                                }
-
-                                public void failed() {
-                                    // remember the failing stream so it is not queried again
-                                    lastBadHtml = audioItem.url;
-                                    showTrackInfo(audioItem, ResolvedItem.none());
-                                }
-                            };
+                            final MetadataLoadTask.MetadataLoadListener callback = new AudioItemLoadListener(this, audioItem);
                             final MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                             this.expandTask = metadataTask;
                             metadataTask.execute(new String[] { audioItem.url });
                         } else
-                            this.showTrackInfo(audioItem, ResolvedItem.none());
+                            this.showTrackInfo(audioItem, ResolvedItem.empty());
                     } else {
                         this.pendingItem = audioItem;
-                        final TrackInfoCallback callback = new TrackInfoCallback() {
-                            public void succeeded(final ResolvedItem metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-
-                            public void cancelled() {
-                                expandTask = null;
-                                pendingItem = null;
-                                removeDialog(3);
-                            }
-
-                            public void failed() {
-                                showTrackInfo(audioItem, ResolvedItem.none());
-                            }
-                        };
+                        final TrackInfoListener callback = new AudioItemTrackInfoListener(this, audioItem);
                         if(audioItem.isAsset()) {
                             final AssetLoadTask assetTask = new AssetLoadTask(callback);
                             this.expandTask = assetTask;
@@ -1523,22 +1551,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                                 this.expandTask = null;
                                 this.pendingItem = null;
                                 if(this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-
-                                            trackInfoTitle = audioItem.title;
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-                                            trackInfoDescription = audioItem.description;
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    this.handler.post(new AudioItemDialogTask(this, audioItem));
                                 }
                             }
                         } else {
@@ -1829,7 +1842,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         if(id == R.id.play) {
             if(this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.startPosition = 0;
+                this.audioService.resumePosition = 0;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 // Plays the local current index, or track 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev841869.app994360.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1900,7 +1913,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The reference can yield null, which the later checks allow for.
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
             serviceBound = true;
 
             updatePlayerUi();
@@ -1919,11 +1932,11 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 // service's index and state.
                 if (audioList == null || audioList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(audioList)) {
                     playlist = audioList;
-                    audioService.startPosition = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                     final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recycler.getAdapter();
                     if(playlistAdapter != null)
@@ -1954,12 +1967,15 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
     private final ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
             cacheBound = true;
             // Points the cache service at the shared cache file and at this screen's own cache
             // file.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio551939_cache.dat");
+            cacheService.setCurrentCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio551939_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio551939.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2061,12 +2077,12 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             final Playlist audioPlaylist = this.audioService.getPlaylist();
             if(audioPlaylist != null) {
-                Playlist.logState();
+                Playlist.resetComparison();
                 // While the service's playlist still matches what this activity showed, the new
                 // list is handed over as it is. Otherwise the new list is taken only if it is the
                 // same playlist as the service's, and a service playing some other playlist is
                 // left untouched.
-                if(!audioPlaylist.matches(this.playlist)) {
+                if(!audioPlaylist.isEqualTo(this.playlist)) {
                     if(!audioPlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // verify the currently playing track number is correct, if not try to find it
@@ -2094,7 +2110,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -2114,7 +2130,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist foundPlaylist = Audio551939_PlaylistManager.getPlaylist();
+                Playlist foundPlaylist = Audio551939_PlaylistManager.getCurrentPlaylist();
                 if(foundPlaylist != null) {
                     playlist = foundPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2131,7 +2147,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
 
                     if(isCurrentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
 
@@ -2151,7 +2167,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist foundPlaylist = Audio551939_PlaylistManager.getPlaylist();
+                Playlist foundPlaylist = Audio551939_PlaylistManager.getCurrentPlaylist();
                 if(foundPlaylist != null) {
                     playlist = foundPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2164,7 +2180,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
 
                     if(isCurrentlyPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2226,8 +2242,8 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] params) {
             boolean wasChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean saveCachedFiles = CacheSettings.saveCachedFiles();
-                final boolean alwaysKeepPlaying = CacheSettings.alwaysKeepPlaying();
+                final boolean saveCachedFiles = CacheSettings.isCacheEnabled();
+                final boolean alwaysKeepPlaying = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isInUse = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem nowPlaying = isInUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2242,16 +2258,16 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                         final String url = audioItem.url;
 
                         final boolean isThisPlaying = audioItem.isSameItem(nowPlaying);
-                        if (activity.cacheService.contains(url)) {
-                            final CacheItem item = activity.cacheService.getItem(url);
+                        if (activity.cacheService.isTracked(url)) {
+                            final CacheItem item = activity.cacheService.getCacheItem(url);
                             // A cached entry keeps its flag only if saving cached files is on and
                             // its file exists.
-                            if (item.cached) {
+                            if (item.downloaded) {
                                 boolean keepFile = saveCachedFiles;
                                 if (keepFile) {
                                     boolean hasFile = false;
-                                    if (item.fileName != null && item.fileName.length() > 0) {
-                                        final String filePath = activity.cacheService.getCachePath(item.fileName);
+                                    if (item.localFileName != null && item.localFileName.length() > 0) {
+                                        final String filePath = activity.cacheService.getFilePath(item.localFileName);
                                         final File cacheFile = new File(filePath);
                                         hasFile = cacheFile.exists();
                                     }
@@ -2259,7 +2275,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (!keepFile) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     wasChanged = true;
                                 }
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
@@ -2268,8 +2284,8 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                                 boolean hasFile = false;
                                 boolean keepFile = saveCachedFiles;
                                 if (keepFile) {
-                                    if (item.fileName != null && item.fileName.length() > 0) {
-                                        final String filePath = activity.cacheService.getCachePath(item.fileName);
+                                    if (item.localFileName != null && item.localFileName.length() > 0) {
+                                        final String filePath = activity.cacheService.getFilePath(item.localFileName);
                                         final File cacheFile = new File(filePath);
                                         hasFile = cacheFile.exists();
                                     }
@@ -2277,7 +2293,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (keepFile) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                 }
@@ -2291,8 +2307,8 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                             // again. A PLAYING or STREAMING entry that is not the current track of
                             // this playlist is marked STOPPED.
                             if (alwaysKeepPlaying && status == CacheItem.Status.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.streamInfo.isLiveStream())
-                                    activity.cacheService.queueDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
+                                    activity.cacheService.download(audioItem.url);
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isInUse || !isThisPlaying)) {
                                 activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
                                 wasChanged = true;
@@ -2327,14 +2343,14 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                             continue;
 
                         String url = audioItem.url;
-                        if (activity.cacheService.contains(url)) {
-                            CacheItem item = activity.cacheService.getItem(url);
-                            if (item.cached) {
+                        if (activity.cacheService.isTracked(url)) {
+                            CacheItem item = activity.cacheService.getCacheItem(url);
+                            if (item.downloaded) {
                                 boolean keepFile = saveCachedFiles;
                                 if (keepFile) {
                                     boolean hasFile = false;
-                                    if (item.fileName != null && item.fileName.length() > 0) {
-                                        final String filePath = activity.cacheService.getCachePath(item.fileName);
+                                    if (item.localFileName != null && item.localFileName.length() > 0) {
+                                        final String filePath = activity.cacheService.getFilePath(item.localFileName);
                                         final File cacheFile = new File(filePath);
                                         hasFile = cacheFile.exists();
                                     }
@@ -2342,15 +2358,15 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (!keepFile) {
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setDownloaded(url, false);
                                     wasChanged = true;
                                 }
                             } else if (item.status == CacheItem.Status.DOWNLOADED) {
                                 boolean hasFile = false;
                                 boolean keepFile = saveCachedFiles;
                                 if (keepFile) {
-                                    if (item.fileName != null && item.fileName.length() > 0) {
-                                        String filePath = activity.cacheService.getCachePath(item.fileName);
+                                    if (item.localFileName != null && item.localFileName.length() > 0) {
+                                        String filePath = activity.cacheService.getFilePath(item.localFileName);
                                         final File cacheFile = new File(filePath);
                                         hasFile = cacheFile.exists();
                                     }
@@ -2358,7 +2374,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 if (keepFile) {
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setDownloaded(url, true);
                                 } else {
                                     activity.cacheService.setStatus(url, CacheItem.Status.NONE);
                                 }
@@ -2410,7 +2426,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.action_refresh_progress);
             this.startProgressWhenReady = false;
         } else
             this.startProgressWhenReady = true;
@@ -2421,7 +2437,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if(this.refreshItem != null)
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         this.startProgressWhenReady = false;
     }
 
@@ -2518,7 +2534,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         final Intent intent = new Intent("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.action.SAVE", null, this, Audio551939_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev841869.app994360.PlaylistManager.extra.FILENAME", "Audio551939_playlist.json");
-        Audio551939_PlaylistManager.setPlaylist(this.playlist);
+        Audio551939_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 

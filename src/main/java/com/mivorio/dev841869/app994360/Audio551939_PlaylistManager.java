@@ -62,7 +62,7 @@ public class Audio551939_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Skipped while status is SAVING, so a write already under way is allowed to finish.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -177,7 +177,7 @@ public class Audio551939_PlaylistManager extends IntentService {
                 } else if (playlistToExpand != null) {
                     final android.content.res.Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                        expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -240,7 +240,7 @@ public class Audio551939_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the read, so age is measured from when loading started.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.readFromFile(this, filename);
                 // On cancel or failure no status is set here, so it stays LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Leave playlist null
@@ -250,7 +250,7 @@ public class Audio551939_PlaylistManager extends IntentService {
                     // in the future, counts as stale. Example: limit 86,400,000 and age 90,000,000
                     // gives STALE.
                     if (maxStaleInterval <= 0 || (age >= 0 && age <= maxStaleInterval)) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -279,7 +279,7 @@ public class Audio551939_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.writeToFile(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_SAVED");

@@ -3,7 +3,7 @@ package com.mivorio.dev841869.app994360;
 /**
  * Receives metadata lookup results for one item and forwards them to the owning screen.
  */
-final class Audio551942$16 implements MetadataLoadTask.LoadListener {
+final class Audio551942$16 implements MetadataLoadTask.MetadataLoadListener {
 
 	final Audio551942 this$0;
 	final AudioItem val$item;
@@ -23,7 +23,7 @@ final class Audio551942$16 implements MetadataLoadTask.LoadListener {
 	public final void onError(String s, int i) {
 		// Only codes -3 and -1 keep the text; every other code is dropped.
 		if (i == -3 || i == -1) {
-			this$0.lastBadHtml = s;
+			this$0.lastBadHtml = val$item.url;
 		}
 	}
 }

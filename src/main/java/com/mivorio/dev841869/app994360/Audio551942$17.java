@@ -15,7 +15,7 @@ final class Audio551942$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
+	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
 		this$0.removeDialog(3);
 		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;

@@ -77,7 +77,7 @@ public class Audio551942
      */
     private static final String NEED_REFRESH_ACTION_KEY = "NeedRefreshAction";
 
-    private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+    private static MivorioActivity.ParentChecker themeChecker = new MivorioActivity.ParentChecker();
 
     @Override
     protected boolean isDetailActivity() {
@@ -92,7 +92,7 @@ public class Audio551942
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only under the material theme.
-        return themeChecker.matches(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -126,6 +126,7 @@ public class Audio551942
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -159,6 +160,7 @@ public class Audio551942
 
     private boolean bindingInProgress = false;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
 
     boolean showingTrackInfo;
     // for track info dialog
@@ -228,12 +230,12 @@ public class Audio551942
                     // The service has no list yet, so it gets the activity's.
                     audioService.setPlaylist(playlist);
                     audioService.resumePosition = 0;
-                    audioService.setResuming(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.setAutoResume(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     // The lists are the same so we keep the service's.
                     playlist = serviceList;
                     audioService.resumePosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoResume(false);
                     PlaylistAdapter apter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (apter != null) {
                         apter.setPlaylist(serviceList);
@@ -275,6 +277,9 @@ public class Audio551942
             cacheBound = true;
             audioCacheService.setCurrentCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio551942_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio551942.this;
+            cacheSyncTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly
@@ -467,8 +472,8 @@ public class Audio551942
             } else {
                 // The playlist is not expandable, so it is built here.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.name = "Audio551942/playlist_994360_841869_551942";
-                builder = builder.setTracks(this, R.array.Audio551942_track_files, R.array.Audio551942_track_titles,
+                builder.cacheFilename = "Audio551942/playlist_994360_841869_551942";
+                builder = builder.loadTracks(this, R.array.Audio551942_track_files, R.array.Audio551942_track_titles,
                             R.array.Audio551942_track_descriptions, R.array.Audio551942_track_types);
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
@@ -508,9 +513,9 @@ public class Audio551942
         // -1 means the color is taken from the toolbar theme.
         // Normal color is for text and the play controls.
         if (defaultColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                normalColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                normalColor = ThemeUtils.getTitleColor(this, toolbarTheme);
             }
         } else {
             // defaultColor has been modified by the color in the swatch.
@@ -518,9 +523,9 @@ public class Audio551942
         }
         // Dim color is for the shuffle and repeat indicators.
         dimColor = normalColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
+            dimColor = ThemeUtils.getInactiveColor(ThemeUtils.getTitleColor(this, toolbarTheme), normalColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -599,6 +604,10 @@ public class Audio551942
                 bindService(bindIntent, serviceConnection, 1);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent("com.mivorio.dev841869.app994360.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheServiceConnection, BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // keep the pairs matched.
         if (audioServiceReceiver == null) {
@@ -633,6 +642,20 @@ public class Audio551942
             if (playlistManagerReceiver != null) {
                 localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
             }
+        }
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev841869.app994360.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
         }
         updatePlayerUi();
     }
@@ -698,6 +721,10 @@ public class Audio551942
             serviceBound = false;
             bindingInProgress = false;
         }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -709,6 +736,10 @@ public class Audio551942
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // Views are looked up again after a restart. Nulling seekBar also ends the progress loop.
         trackTitleView = null;
@@ -778,7 +809,7 @@ public class Audio551942
         Intent intent = new Intent("com.mivorio.dev841869.app994360.Audio551942.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio551942_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio551942/playlist_994360_841869_551942";
+        builder.cacheFilename = "Audio551942/playlist_994360_841869_551942";
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -826,7 +857,7 @@ public class Audio551942
             // Auto-play starts only when the service is stopped, or paused on a different list. A
             // paused copy of this list is left paused. The request is consumed either way.
             if (autoPlayIndex >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayIndex);
                 } else if (audioService.isPaused() && !sameList) {
@@ -835,7 +866,7 @@ public class Audio551942
                 autoPlayIndex = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused() && !sameList) {
@@ -876,7 +907,7 @@ public class Audio551942
                 // the play request.
                 audioService.setPlaylist(playlist);
                 audioService.resumePosition = 0;
-                audioService.setResuming(false);
+                audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev841869.app994360.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -1026,7 +1057,7 @@ public class Audio551942
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1166,7 +1197,7 @@ public class Audio551942
                 // Otherwise the activity's current item is used, and the scheme name is the last
                 // fallback.
                 String listeningTo = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isTrackLoaded()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0) {
                         if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -1175,18 +1206,18 @@ public class Audio551942
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isRemote()) {
+                        if (currentItem.isUrlShareable()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
-                            listeningTo += currentItem.uri;
+                            listeningTo += currentItem.url;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listeningTo = getListeningText(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0) {
-                    listeningTo = getString(R.string.listening_to, ColorUtils.getSchemeName(this, themeColorScheme));
+                    listeningTo = getString(R.string.listening_to, ColorUtils.getShareSubject(this, themeColorScheme));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1215,11 +1246,11 @@ public class Audio551942
 
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     @Override
-    public final void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Only rows at a valid index get a menu. An item without data still gets the sound and
         // share entries under a generic header.
         if (playlist != null) {
@@ -1309,7 +1340,7 @@ public class Audio551942
                             if (audioItem != null) {
                                 String listeningTo = getListeningText(audioItem);
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, ColorUtils.getSchemeName(this, themeColorScheme));
+                                    listeningTo = getString(R.string.listening_to, ColorUtils.getShareSubject(this, themeColorScheme));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1334,7 +1365,7 @@ public class Audio551942
                     // Download and play once the download is done.
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.details.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). Sharing one code between equal intents would
                             // make the system hand back an existing PendingIntent instead of a new
@@ -1366,11 +1397,11 @@ public class Audio551942
                                 // same download is sent as an intent that starts the cache
                                 // service.
                                 if (audioCacheService != null) {
-                                    audioCacheService.queueDownload(audioItem.uri,
+                                    audioCacheService.queueDownload(audioItem.url,
                                             false, true, pendingPlay);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev841869.app994360.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev841869.app994360.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev841869.app994360.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev841869.app994360.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev841869.app994360.extra.AUTOPLAY_INTENT", pendingPlay);
                                     startService(downloadIntent);
@@ -1393,12 +1424,12 @@ public class Audio551942
                             if (audioItem.isDownloadable()) {
                                 // Live streams cannot be downloaded and are skipped without a
                                 // message.
-                                if (!audioItem.details.isLive()) {
+                                if (!audioItem.streamInfo.isLiveStream()) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri);
+                                        audioCacheService.download(audioItem.url);
                                     } else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev841869.app994360.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.mivorio.dev841869.app994360.extra.FROM_URI", audioItem.uri);
+                                        downloadIntent.putExtra("com.mivorio.dev841869.app994360.extra.FROM_URI", audioItem.url);
                                         downloadIntent.putExtra("com.mivorio.dev841869.app994360.extra.AUTOPLAY", false);
                                         startService(downloadIntent);
                                     }
@@ -1414,7 +1445,7 @@ public class Audio551942
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1425,10 +1456,10 @@ public class Audio551942
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteDownload(audioItem.url);
                             } else {
                                 Intent deleteIntent = new Intent("com.mivorio.dev841869.app994360.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev841869.app994360.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.mivorio.dev841869.app994360.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -1450,9 +1481,9 @@ public class Audio551942
                 case 16: {
                     // Pause.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoResume(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1462,9 +1493,9 @@ public class Audio551942
                 case 17: {
                     // Stop.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.resumePosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoResume(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1477,9 +1508,9 @@ public class Audio551942
                         // For the track playing now, the player also seeks to 0. For any other
                         // track only the saved cache position is reset, and only when the cache
                         // service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.resumePosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setPlaybackPosition(playlist.getTrackUri(position), 0);
@@ -1517,7 +1548,7 @@ public class Audio551942
     private void requestStoragePermissionAndSet(int requestCode, int position) {
         pendingRequestType = requestCode;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission has not been granted and must be requested.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -1586,12 +1617,12 @@ public class Audio551942
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1683,7 +1714,7 @@ public class Audio551942
      * May be called from a load task's result. currentTask and pendingItem are cleared right away,
      * and the dialog work is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ResolvedItem outcome) {
+    void showTrackInfo(final AudioItem audioItem, final ResolvedItem outcome) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1728,7 +1759,7 @@ public class Audio551942
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_CUSTOM_CONTENT_VIEW_1);
-                    isNewBadHtml(audioItem.uri);
+                    isNewBadHtml(audioItem.url);
                 }
             });
         }
@@ -1745,6 +1776,37 @@ public class Audio551942
             result = !badHtml.equals(lastBadHtml);
         }
         return result;
+    }
+
+    /**
+     * Called when a lookup has finished, before the fields are set. The task and the pending item
+     * are done with, and the new dialog starts scrolled to the top.
+     */
+    void resetTrackInfo() {
+        currentTask = null;
+        pendingItem = null;
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * A missing value is stored as "", which the dialog hides like any empty section.
+     */
+    void fillTrackInfoFields() {
+        trackInfoTitle = (trackInfoTitle == null) ? "" : trackInfoTitle;
+        trackInfoArtist = (trackInfoArtist == null) ? "" : trackInfoArtist;
+        trackInfoAlbum = (trackInfoAlbum == null) ? "" : trackInfoAlbum;
+        trackInfoYear = (trackInfoYear == null) ? "" : trackInfoYear;
+        trackInfoShoutcast = (trackInfoShoutcast == null) ? "" : trackInfoShoutcast;
+        trackInfoDescription = (trackInfoDescription == null) ? "" : trackInfoDescription;
+    }
+
+    /**
+     * Refills the track info dialog from the fields, once it has been created.
+     */
+    void updateTrackInfoDialog() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(DIALOG_CUSTOM_CONTENT_VIEW_1, trackInfoDialog);
+        }
     }
 
     @Override
@@ -1777,10 +1839,10 @@ public class Audio551942
                 // Inflated again each time the dialog is created. onPrepareDialog fills this view,
                 // and onSaveInstanceState reads the scroll position from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing the dialog clear the flag, so the dialog is
@@ -1788,13 +1850,13 @@ public class Audio551942
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
             default: {
                 dialog = super.onCreateDialog(id);
@@ -1965,28 +2027,28 @@ public class Audio551942
             // dialog starts its load again here.
             AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.details.isLive()) {
+                if (audioItem.streamInfo.isLiveStream()) {
                     // Live streams get their metadata from the stream server.
-                    if (isNewBadHtml(audioItem.uri)) {
+                    if (isNewBadHtml(audioItem.url)) {
                         pendingItem = audioItem;
-                        ShoutcastLoadListener listener = new ShoutcastLoadListener(this, audioItem);
+                        Audio551942$16 listener = new Audio551942$16(this, audioItem);
                         MetadataLoadTask task = new MetadataLoadTask(listener);
                         currentTask = task;
-                        task.execute(new String[] {audioItem.uri});
+                        task.execute(new String[] {audioItem.url});
                         return;
                     }
                     showTrackInfo(audioItem, ResolvedItem.empty());
                     return;
                 }
                 pendingItem = audioItem;
-                TrackLoadListener listener = new TrackLoadListener(this, audioItem);
+                Audio551942$17 listener = new Audio551942$17(this, audioItem);
                 // Asset tracks are read through a file descriptor from the app's assets. Every
                 // other non-live track is loaded from its uri.
                 if (audioItem.isAsset()) {
                     AssetLoadTask task = new AssetLoadTask(listener);
                     currentTask = task;
                     try {
-                        String pendingPath = audioItem.uri;
+                        String pendingPath = audioItem.url;
                         String path = playlist.folder;
                         // The playlist folder prefixes the asset name. For example, folder
                         // "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or empty folder
@@ -2004,14 +2066,14 @@ public class Audio551942
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new LoadFailedRunnable(this, audioItem));
+                            handler.post(new Audio551942$19(this));
                         }
                         return;
                     }
                 }
                 StreamLoadTask task = new StreamLoadTask(listener);
                 currentTask = task;
-                task.execute(new String[] {audioItem.uri});
+                task.execute(new String[] {audioItem.url});
                 return;
             }
             // With no item to load, removing the dialog is posted so it happens after showDialog
@@ -2071,7 +2133,7 @@ public class Audio551942
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.details.isLive()) {
+                    if (audioItem.streamInfo.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
@@ -2138,9 +2200,9 @@ public class Audio551942
             String title = audioItem.title;
             if (title == null || title.length() == 0) {
                 // Fall back to the uri.
-                title = audioItem.uri;
+                title = audioItem.url;
                 if (title != null && title.length() > 0) {
-                    listeningTo = audioItem.uri;
+                    listeningTo = audioItem.url;
                 }
             } else {
                 // Title followed by "(artist, album, year)" where known.
@@ -2176,11 +2238,11 @@ public class Audio551942
                 } else {
                     listeningTo = title;
                 }
-                if (audioItem.isRemote()) {
+                if (audioItem.isUrlShareable()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
-                    listeningTo += audioItem.uri;
+                    listeningTo += audioItem.url;
                 }
             }
         }
@@ -2230,7 +2292,7 @@ public class Audio551942
                 } else {
                     // We'll operate on our playlist.
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2247,7 +2309,7 @@ public class Audio551942
                 } else {
                     // We'll operate on our playlist.
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceType.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceType.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2295,7 +2357,7 @@ public class Audio551942
     private void showRefreshProgress() {
         // Shows the progress indicator in place of the refresh icon, or defers it until the menu exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2307,7 +2369,7 @@ public class Audio551942
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2325,7 +2387,7 @@ public class Audio551942
             }
             if (audioService != null && sameList) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isTrackLoaded()) {
                     seekBar.setMax(audioService.getDuration());
                     // A nulled trackTitleView forces the service's title to be shown again.
                     // playTrack relies on this when a new track starts.
@@ -2490,7 +2552,7 @@ public class Audio551942
                 }
                 case ALL_TRACKS: {
                     iv_repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv_repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv_repeat.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
                     iv_repeat.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2586,7 +2648,7 @@ public class Audio551942
                 // replaces the service's list.
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service plays another list: leave it alone.
-                    if (!servicePlaylist.matches(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // The service's own current index is kept only while it still points at the
@@ -2594,12 +2656,12 @@ public class Audio551942
                     // loaded list, first as an item and then by its uri. An index the loaded list
                     // rejects leaves its current index unchanged.
                     int current = servicePlaylist.getCurrentIndex();
-                    if (current == -1 || !AudioItem.same(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
+                    if (current == -1 || !AudioItem.areSame(servicePlaylist.getItem(current), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
-                            current = loaded.indexOf(serviceItem);
+                            current = loaded.indexOfItem(serviceItem);
                             if (current == -1) {
-                                current = loaded.indexOfUri(serviceItem.uri);
+                                current = loaded.indexOfUrl(serviceItem.url);
                             }
                         } else {
                             current = -1;
@@ -2611,7 +2673,7 @@ public class Audio551942
                 }
                 // The player state is copied whenever the service already had a list, so rows
                 // drawn from the loaded list show the service's real state.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no list at all. resumePosition is zeroed on every
             // handover, the same as in playTrack.
@@ -2655,7 +2717,7 @@ public class Audio551942
                 // one.
                 boolean currentPlaying = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         currentPlaying = true;
                     }
                 }
@@ -2698,7 +2760,7 @@ public class Audio551942
             } else if ("com.mivorio.dev841869.app994360.Audio551942.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean currentPlaying = false;
                 if (audioService != null) {
-                    if (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)) {
+                    if (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)) {
                         currentPlaying = true;
                     }
                 }
@@ -2875,7 +2937,7 @@ public class Audio551942
      * Turns a finished load into the info dialog. The task and pending item are cleared on the
      * calling thread, and the views are filled on the main thread.
      */
-    private static class TrackLoadListener implements TrackLoadTask.TrackLoadListener {
+    private static class TrackLoadListener implements TrackInfoListener {
 
         private final Audio551942 activity;
         private final AudioItem targetAudioItem;
@@ -2886,7 +2948,7 @@ public class Audio551942
         }
 
         @Override
-        public void ready(final TrackData trackData) {
+        public void onTrackInfoLoaded(final TrackInfo trackData) {
             activity.currentTask = null;
             activity.pendingItem = null;
             if (activity.handler != null) {
@@ -2945,7 +3007,7 @@ public class Audio551942
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list is playing, no row counts as the playing item.
                     AudioItem playingItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
@@ -2953,8 +3015,8 @@ public class Audio551942
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isPlayingItem = audioItem.isSameAs(playingItem);
+                            String uri = audioItem.url;
+                            boolean isPlayingItem = audioItem.isSameItem(playingItem);
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record marked downloaded loses that mark when caching is off
@@ -2976,8 +3038,8 @@ public class Audio551942
                                 // Queued items are downloaded only with auto-download on, and
                                 // never for live or non-downloadable items.
                                 if (autoDownload && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.details.isLive()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.url);
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!sameList || !isPlayingItem)) {
@@ -3011,7 +3073,7 @@ public class Audio551942
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
@@ -3081,7 +3143,7 @@ public class Audio551942
         }
 
         @Override
-        public void ready(final ResolvedItem outcome) {
+        public void onResolved(final ResolvedItem outcome) {
             activity.showTrackInfo(targetAudioItem, outcome);
         }
     }

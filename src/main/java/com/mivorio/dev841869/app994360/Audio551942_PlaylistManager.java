@@ -97,7 +97,7 @@ public class Audio551942_PlaylistManager extends IntentService
 		 
 		 if (expander != null)
 		 {
-			 if (expander.isWorking() || expander.isPending())
+			 if (expander.isRunning() || expander.isPending())
 				 expander.cancel();
 		 }
 		 
@@ -164,7 +164,7 @@ public class Audio551942_PlaylistManager extends IntentService
 							// currentPlaylist changes only on a successful load.
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
@@ -193,7 +193,7 @@ public class Audio551942_PlaylistManager extends IntentService
 				 final Playlist originalPlaylist = currentPlaylist;
 				 if (originalPlaylist != null)
 				 {
-					 String playlistId = originalPlaylist.playlistId;
+					 String playlistId = originalPlaylist.id;
 					 // Callers must send all four ids. The default 0 is not a valid resource id,
 					 // and getStringArray throws on it.
 					 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -219,7 +219,7 @@ public class Audio551942_PlaylistManager extends IntentService
 						 final Resources res = getResources();
 						 if (res != null)
 						 {
-							 expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
+							 expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 							 if (expander != null)
 							 {
 								final String[] files = res.getStringArray(filesResId);
@@ -227,14 +227,14 @@ public class Audio551942_PlaylistManager extends IntentService
 								final String[] descriptions = res.getStringArray(descriptionsResId);
 								final String[] trackTypes = res.getStringArray(trackTypesResId);
 								
-								// The expander starts with the current playlist's arrays before
-								// the resource arrays are passed to expand.
-								expander.files = originalPlaylist.files;
-								expander.titles = originalPlaylist.titles;
-								expander.descriptions = originalPlaylist.descriptions;
-								expander.trackTypes = originalPlaylist.trackTypes;
+								// Artist, genre, album and artwork are copied onto the expander before
+								// the resource arrays are passed to addTracks.
+								expander.artist = originalPlaylist.artist;
+								expander.genre = originalPlaylist.genre;
+								expander.album = originalPlaylist.album;
+								expander.artwork = originalPlaylist.artwork;
 								
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							 }
 						 }
 					 }
@@ -248,7 +248,7 @@ public class Audio551942_PlaylistManager extends IntentService
 					 else if (playlist != null)
 					 {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.preloadPlaylist(originalPlaylist);
+							AudioService.onPlaylistExpanded(originalPlaylist);
 							if (playlist != null)
 							{
 								Intent broadcastIntent = new Intent();
@@ -257,7 +257,7 @@ public class Audio551942_PlaylistManager extends IntentService
 								// The expanded playlist replaces the current one only when
 								// expansion succeeds.
 								currentPlaylist = playlist;
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							
@@ -305,19 +305,19 @@ public class Audio551942_PlaylistManager extends IntentService
 			try
 			{
 				 long now = System.currentTimeMillis();
-				 loader.load(this, filename);
-				 if (!loader.isCancelled() && !loader.hasError())
+				 loader.readFromFile(this, filename);
+				 if (!loader.isCancelled() && !loader.hasFailed())
 				 {
 					 // Example: maxage 86,400,000 and a file 25 h old gives an age of 90,000,000,
 					 // which is STALE. A negative age, from a file time in the future, is also
 					 // STALE.
-					 long age = now - loader.fileTime;
+					 long age = now - loader.timestamp;
 					 
 					 if (maxage > 0 && (age < 0 || age > maxage))
 						 setStatus(PlaylistStatus.STALE);
 					 else
 					 {
-						 retval = loader.build(Audio551942_PlaylistManager.this);
+						 retval = loader.createPlaylist(Audio551942_PlaylistManager.this);
 						 setStatus(PlaylistStatus.FRESH);
 						 // AudioService is told only about fresh playlists.
 						 AudioService.onPlaylistLoaded(retval);
@@ -351,7 +351,7 @@ public class Audio551942_PlaylistManager extends IntentService
 			{			
 				if (loader != null)
 				{
-					loader.save(this, filename);
+					loader.writeToFile(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);

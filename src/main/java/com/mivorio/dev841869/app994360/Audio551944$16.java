@@ -1,6 +1,6 @@
 package com.mivorio.dev841869.app994360;
 
-final class Audio551944$16 implements MetadataLoadTask.LoadListener {
+final class Audio551944$16 implements MetadataLoadTask.MetadataLoadListener {
 
 	final Audio551944 this$0;
 	final AudioItem val$item;
@@ -19,7 +19,7 @@ final class Audio551944$16 implements MetadataLoadTask.LoadListener {
 	@Override
 	public final void onError(String s, int i) {
 		if (i == -3 || i == -1) {
-			this$0.lastBadHtml = s;
+			this$0.lastBadHtml = val$item.url;
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class Audio551944_PlaylistManager extends IntentService {
         // are still cancelled.
         if (status != PlaylistStatus.SAVING) { // We don't cancel saving
             if (loader != null) {
-                if (loader.isRunning() || loader.isPending()) {
+                if (loader.isLoading() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -128,7 +128,7 @@ public class Audio551944_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         // Broadcast that the playlist could not be loaded
@@ -139,7 +139,7 @@ public class Audio551944_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -172,14 +172,14 @@ public class Audio551944_PlaylistManager extends IntentService {
                                final String[] titles = res.getStringArray(titlesResId);
                                final String[] descriptions = res.getStringArray(descriptionsResId);
                                final String[] trackTypes = res.getStringArray(trackTypesResId);
-                               expander.author = original.author;
+                               expander.artist = original.artist;
                                expander.artwork = original.artwork;
                                expander.album = original.album;
                                expander.genre = original.genre;
 
                                final Playlist.PlaylistExpander unexpanded
-                                       = expander.setTracks(fileNames, titles, descriptions, trackTypes);
-                               playlist = unexpanded.expand();
+                                       = expander.addTracks(fileNames, titles, descriptions, trackTypes);
+                               playlist = unexpanded.build();
                            } else {
                                playlist = null;
                            }
@@ -189,7 +189,7 @@ public class Audio551944_PlaylistManager extends IntentService {
                    } else {
                        playlist = null;
                    }
-                   // Checked after expand() returns, so a cancel that arrived mid-expansion drops
+                   // Checked after build() returns, so a cancel that arrived mid-expansion drops
                    // the result before it is published.
                    if (this.expander != null && this.expander.isCancelled()) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -205,7 +205,7 @@ public class Audio551944_PlaylistManager extends IntentService {
                            intent1.addCategory(Intent.CATEGORY_DEFAULT);
                            currentPlaylist = playlist;
                            intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                           broadcastManager.a(intent1);
+                           broadcastManager.sendBroadcast(intent1);
                        }
                        if (saveAfterExpanding) {
                            savePlaylist(playlist, filename);
@@ -285,7 +285,7 @@ public class Audio551944_PlaylistManager extends IntentService {
                 intent1.setAction(BROADCAST_PLAYLIST_SAVED);
                 intent1.addCategory(Intent.CATEGORY_DEFAULT);
                 intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent1);
+                broadcastManager.sendBroadcast(intent1);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -358,7 +358,7 @@ public class Audio551944_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     private static final String ACTION_PREFIX = "com.mivorio.dev841869.app994360.Audio551944.PlaylistManager.";

@@ -88,6 +88,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        CacheSettings.init(this);
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         // create notificationChannel if necessary as this requires API 26
@@ -566,6 +567,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
         }
     }
 
+    public final void setPlaybackPosition(String url, long position) {
+        if (cacheMap!=null) {
+            cacheMap.setPlaybackPosition(url, position);
+        }
+    }
+
     public final String getFilePath(String filename) {
         if (cacheMap!=null) {
             return cacheMap.getPath(filename);
@@ -840,11 +847,7 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     String msg = intent.getStringExtra("com.mivorio.dev841869.app994360.extra.ERROR_MESSAGE");
                     // Without a message, a generic error with an empty FILE extra is sent.
                     if (msg != null && msg.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.mivorio.dev841869.app994360.extra.FILE", msg);
-                        broadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorMessage(fromUri, msg);
                     } else {
                         broadcastError();
                     }

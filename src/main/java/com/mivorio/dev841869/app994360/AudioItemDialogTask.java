@@ -16,16 +16,16 @@ final class AudioItemDialogTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio551939.access$4500(owner);
-        Audio551939.access$4700(owner);
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        Audio551939.access$4300(owner);
-        owner.showTrackInfo = true;
+        owner.resetTrackInfo();
+        owner.updateTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fillTrackInfoFields();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev841869.app994360;
 /**
  * Forwards the metadata load outcome for one AudioItem to its owner.
  */
-final class AudioItemLoadListener implements MetadataLoadTask.LoadListener {
+final class AudioItemLoadListener implements MetadataLoadTask.MetadataLoadListener {
     final AudioItem item;
     final Audio551939 owner;
 
@@ -13,15 +13,15 @@ final class AudioItemLoadListener implements MetadataLoadTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(ResolvedItem resolvedItem) {
-        Audio551939.access$2900(owner, item, resolvedItem);
+    public final void onResolved(ResolvedItem resolvedItem) {
+        owner.showTrackInfo(item, resolvedItem);
     }
 
     @Override
     public final void onError(String errorMessage, int errorCode) {
         // Only error codes -3 and -1 store the message. Every other code is dropped.
         if (errorCode == -3 || errorCode == -1) {
-            owner.loadErrorMessage = errorMessage;
+            owner.lastBadHtml = item.url;
         }
     }
 }

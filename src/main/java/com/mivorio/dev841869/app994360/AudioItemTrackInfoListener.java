@@ -16,22 +16,22 @@ final class AudioItemTrackInfoListener implements TrackInfoListener {
     public final void onTrackInfoLoaded(TrackInfo result) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio551939.access$4500(owner);
-        owner.trackTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         if (result != null) {
-            owner.trackArtist = result.artist;
-            owner.trackAlbum = result.album;
-            owner.trackGenre = result.genre;
+            owner.trackInfoArtist = result.artist;
+            owner.trackInfoAlbum = result.album;
+            owner.trackInfoYear = result.year;
         } else {
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackComment = "";
-        owner.trackDescription = item.description;
-        Audio551939.access$4300(owner);
-        owner.showTrackInfo = true;
-        Audio551939.access$4700(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.fillTrackInfoFields();
+        owner.showingTrackInfo = true;
+        owner.updateTrackInfoDialog();
         owner.showDialog(2);
     }
 }

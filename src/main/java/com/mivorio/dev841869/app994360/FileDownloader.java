@@ -104,6 +104,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         // retrieve the parameters of the service
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         // Kept so later cancel requests can be matched against this task.
@@ -139,7 +140,7 @@ public class FileDownloader extends IntentService {
                 }
                 broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                 broadcast.putExtra(EXTRA_TO_PATH, resultPath);
-                broadcastManager.a(broadcast);
+                broadcastManager.sendBroadcast(broadcast);
             }
 
         } else {
@@ -208,7 +209,7 @@ public class FileDownloader extends IntentService {
                     }
                     broadcast.putExtra(EXTRA_FROM_URI, fromUri);
                     broadcast.putExtra(EXTRA_TO_PATH, dstPath);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     // use the downloader to fetch the resource
                     this.progressListener = new DownloadProgressListener(fromUri, new Intent(initiatingIntent));
@@ -248,7 +249,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -268,7 +269,7 @@ public class FileDownloader extends IntentService {
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
         broadcast.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -334,7 +335,7 @@ public class FileDownloader extends IntentService {
             broadcast.putExtra(EXTRA_FROM_URI, fromUri);
             broadcast.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
             broadcast.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-            broadcastManager.a(broadcast);
+            broadcastManager.sendBroadcast(broadcast);
         }
     }
 }
