@@ -43,7 +43,7 @@ public class StubServer {
     }
 
     /** The songs the live stream plays, one a minute. */
-    static final String[] SONGS = {"Mivorio Live - Morning Set", "Mivorio Live - Harbor Lights", "Mivorio Live - Night Drive"};
+    static final String[] SONGS = {"Live Radio - Morning Set", "Live Radio - Harbor Lights", "Live Radio - Night Drive"};
     static final int MAX_LISTENERS = 32;
     static final int BITRATE = 128;
 
@@ -198,7 +198,7 @@ public class StubServer {
         final ByteArrayOutputStream info = new ByteArrayOutputStream();
         info.writeBytes("INFO".getBytes(StandardCharsets.US_ASCII));
         chunk(info, "INAM", (titleOf(name) + "\0").getBytes(StandardCharsets.UTF_8));
-        chunk(info, "IART", "Mivorio Stub Artists\0".getBytes(StandardCharsets.UTF_8));
+        chunk(info, "IART", "Stub Artists\0".getBytes(StandardCharsets.UTF_8));
         chunk(info, "IPRD", "Stub Server Sounds\0".getBytes(StandardCharsets.UTF_8));
         chunk(info, "ICRD", (2000 + hash % 25 + "\0").getBytes(StandardCharsets.UTF_8));
         final ByteArrayOutputStream body = new ByteArrayOutputStream();
