@@ -413,14 +413,6 @@ public class AudioCacheService extends Service implements AudioCacheController {
         if (isPendingDownload(fromUri)) {
             ok=true;
         } else {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            // Each download started here is counted once. Every DOWNLOADED, CANCELLED or ERROR
-            // outcome for a pending uri counts it down.
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
-
             if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
                 // With overwrite false, a cached entry whose file still exists is reported as
                 // ALREADY_IN_CACHE and not downloaded again.
@@ -434,6 +426,12 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         intent.putExtra("com.mivorio.dev841869.app994360.extra.FROM_URI", fromUri);
                         intent.putExtra("com.mivorio.dev841869.app994360.extra.TO_PATH", path);
                         broadcastManager.sendBroadcast(intent);
+                        if (autoplay && autoplayIntent != null) {
+                            try {
+                                autoplayIntent.send();
+                            } catch (PendingIntent.CanceledException e) {
+                            }
+                        }
                         return true;
                     }
                 }
@@ -470,6 +468,13 @@ public class AudioCacheService extends Service implements AudioCacheController {
                     // HTML responses are refused, since a page returned in place of audio must not
                     // be cached as a track.
                     intent.putStringArrayListExtra("com.mivorio.dev841869.app994360.extra.UNACCEPTABLE_MIME_TYPES", types);
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    // Each download started here is counted once. Every DOWNLOADED, CANCELLED or ERROR
+                    // outcome for a pending uri counts it down.
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     startService(intent);
                     // Marked pending only after the downloader has been started.
                     addPendingDownload(fromUri);

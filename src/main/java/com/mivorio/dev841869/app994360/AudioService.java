@@ -235,6 +235,8 @@ public class AudioService extends Service {
     private void stop() {
         releasePlayer();
         setState(PlaybackState.Stopped);
+        // Nothing plays now: an empty text makes the screens show their no-track title.
+        broadcast(newBroadcast("NOW_PLAYING_TEXT_CHANGED").putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", ""));
     }
 
     private void releasePlayer() {
@@ -256,7 +258,7 @@ public class AudioService extends Service {
 
     private void sendError(String detail) {
         broadcast(newBroadcast("ERROR").putExtra(EXTRA_PREFIX + "ERROR_MESSAGE",
-                "Unable to play " + getNowPlayingText() + (detail != null ? ": " + detail : "")));
+                getString(R.string.error_unable_to_play, getNowPlayingText()) + (detail != null ? ": " + detail : "")));
     }
 
     private Intent newBroadcast(String name) {

@@ -8,7 +8,9 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -40,7 +42,17 @@ final class Host {
     Host() {
         startServer();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(DURATION, 0));
-        // The statics of the app outlive a test in Robolectric's class loader.
+        // The statics of the app and the support library outlive a test in Robolectric's class
+        // loader: a new process starts without them.
+        try {
+            for (Field f : new Field[] {AudioCacheService.class.getDeclaredField("cacheMaps"),
+                    LocalBroadcastManager.class.getDeclaredField("mInstance")}) {
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Audio551939_PlaylistManager.setCurrentPlaylist(null);
         Audio551942_PlaylistManager.setCurrentPlaylist(null);
         Audio551944_PlaylistManager.setCurrentPlaylist(null);
@@ -55,6 +67,8 @@ final class Host {
         try {
             server = new StubServer(8089);
             server.start();
+        } catch (java.net.BindException e) {
+            // Already served by the copy that another Robolectric class loader started.
         } catch (java.io.IOException e) {
             throw new IllegalStateException(e);
         }
