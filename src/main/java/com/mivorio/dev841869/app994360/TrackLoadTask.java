@@ -29,9 +29,6 @@ abstract class TrackLoadTask<Params> extends PlaylistExpandTask<Params, TrackInf
             info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-            // Files without a year tag often carry a full date instead.
-            if (info.year == null || info.year.isEmpty())
-                info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE);
             return info;
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
