@@ -251,8 +251,8 @@ public class CacheTest {
         assertTrue(host.cache().isCached(url) && f.exists());
         startCache("DELETE", url);
         host.settle();
-        Host.waitFor(() -> !f.exists());
-        assertFalse(host.cache().isCached(url));
+        Host.waitFor(() -> !host.cache().isCached(url));
+        assertFalse(f.exists());
     }
 
     @Test
