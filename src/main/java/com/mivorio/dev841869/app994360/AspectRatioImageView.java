@@ -84,7 +84,8 @@ public class AspectRatioImageView extends ImageView {
                     // has no layout params, no cap is applied.
                     break;
                 }
-                p = (View)p.getParent();
+                // The window's root parent is no View, and the walk ends there.
+                p = p.getParent() instanceof View ? (View)p.getParent() : null;
             }
         }
         Drawable d = getDrawable();

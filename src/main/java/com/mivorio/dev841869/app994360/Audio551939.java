@@ -512,8 +512,9 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        // bindPending is cleared together with serviceBound, so the next onStart binds again.
-        if(this.serviceBound) {
+        // bindPending is cleared together with serviceBound, so the next onStart binds again. A
+        // bind still pending, or one whose service went away, is released too.
+        if(this.serviceBound || this.bindPending) {
             unbindService(playerConnection);
             this.serviceBound = false;
             this.bindPending = false;
@@ -1541,7 +1542,9 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
 
                             try {
                                 final String path = audioItem.url;
-                                final String folder = this.playlist.folder;
+                                // A dialog restored before the list is back takes the manager's list.
+                                final Playlist folderList = this.playlist != null ? this.playlist : Audio551939_PlaylistManager.getCurrentPlaylist();
+                                final String folder = folderList != null ? folderList.folder : null;
                                 // Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A
                                 // null or empty folder uses the url as it is.
                                 final String uri = folder != null && !"".equals(folder) ? folder + "/" + path : path;
@@ -1946,7 +1949,9 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 // Auto-play deferred by refreshPlaylistView happens here, and a track index wins
                 // over autoPlayFirst.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // The rule of refreshPlaylistView: a playing service is left alone.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioList)))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

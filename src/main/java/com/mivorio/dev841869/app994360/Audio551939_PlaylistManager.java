@@ -204,9 +204,9 @@ public class Audio551939_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // AudioService receives the playlist as it was before expansion. currentPlaylist
-                // is replaced with the expanded one below.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                // AudioService receives the expanded playlist, which also replaces currentPlaylist
+                // below.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent2 = new Intent();
                     broadcastIntent2.setAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -241,9 +241,10 @@ public class Audio551939_PlaylistManager extends IntentService {
                 // The time is taken before the read, so age is measured from when loading started.
                 final long now = System.currentTimeMillis();
                 loader.readFromFile(this, filename);
-                // On cancel or failure no status is set here, so it stays LOADING.
+                // On cancel no status is set here, so it stays LOADING; a failure is ERROR_LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // Leave playlist null
+                    if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     final long age = now - loader.timestamp;
                     // A limit of zero or less accepts any age. A negative age, meaning a timestamp

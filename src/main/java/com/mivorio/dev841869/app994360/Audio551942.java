@@ -244,7 +244,10 @@ public class Audio551942
                 // An explicit auto-play index wins over the plain auto-play flag. Both are
                 // consumed here, so a later reconnect does not start playback again.
                 if (autoPlayIndex >= 0) {
-                    playTrack(autoPlayIndex);
+                    // The rule of refreshPlaylistView: a playing service is left alone.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(serviceList))) {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -715,8 +718,9 @@ public class Audio551942
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // The flags are reset together so the next onStart binds again.
-        if (serviceBound) {
+        // The flags are reset together so the next onStart binds again. A bind still in progress,
+        // or one whose service went away, is released too.
+        if (serviceBound || bindingInProgress) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2049,7 +2053,9 @@ public class Audio551942
                     currentTask = task;
                     try {
                         String pendingPath = audioItem.url;
-                        String path = playlist.folder;
+                        // A dialog restored before the list is back takes the manager's list.
+                        Playlist folderList = playlist != null ? playlist : Audio551942_PlaylistManager.getCurrentPlaylist();
+                        String path = folderList != null ? folderList.folder : null;
                         // The playlist folder prefixes the asset name. For example, folder
                         // "tracks" and uri "a.mp3" open "tracks/a.mp3". A null or empty folder
                         // opens "a.mp3".

@@ -248,7 +248,7 @@ public class Audio551942_PlaylistManager extends IntentService
 					 else if (playlist != null)
 					 {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(originalPlaylist);
+							AudioService.onPlaylistExpanded(playlist);
 							if (playlist != null)
 							{
 								Intent broadcastIntent = new Intent();
@@ -323,6 +323,8 @@ public class Audio551942_PlaylistManager extends IntentService
 						 AudioService.onPlaylistLoaded(retval);
 					 }
 				 }
+				 else if (loader.hasFailed())
+					 setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException fnfe)
 			{

@@ -163,6 +163,7 @@ public class Audio551944_PlaylistManager extends IntentService {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                        broadcastError((String) null, original.id);
                        playlist = null;
+                       return;
                    } else if (original != null) {
                        final Resources res = getResources();
                        if (res != null) {
@@ -198,7 +199,7 @@ public class Audio551944_PlaylistManager extends IntentService {
                    }
                    if (playlist != null) {
                        setStatus(PlaylistStatus.EXPANDED);
-                       AudioService.onPlaylistExpanded(original);
+                       AudioService.onPlaylistExpanded(playlist);
                        if (playlist != null) {
                            final Intent intent1 = new Intent();
                            intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -253,6 +254,8 @@ public class Audio551944_PlaylistManager extends IntentService {
                         // Hand the loaded playlist to AudioService
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -743,7 +743,8 @@ public class AudioCacheService extends Service implements AudioCacheController {
                         String toPath = intent.getStringExtra("com.mivorio.dev841869.app994360.extra.TO_PATH");
                         cacheMap.setDownloaded(fromUri, true);
                         cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.mivorio.dev841869.app994360.extra.AUTOPLAY", false)) {
+                        // Another cache file's download autoplays once its updater has saved it.
+                        if (isCurrent && intent.getBooleanExtra("com.mivorio.dev841869.app994360.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev841869.app994360.extra.AUTOPLAY_INTENT");
                             if (autoplayIntent != null) {
                                 try {

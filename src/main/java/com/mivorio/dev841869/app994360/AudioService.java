@@ -121,7 +121,7 @@ public class AudioService extends Service {
         handOver(playlist);
     }
 
-    /** Called by a playlist manager's worker thread after an expansion, with the playlist as it was before. */
+    /** Called by a playlist manager's worker thread after an expansion, with the expanded playlist. */
     public static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }

@@ -43,11 +43,13 @@ public class FileDownloader extends IntentService {
      * the worker thread, hence volatile.
      */
     private volatile boolean cancelled = false;
+    /** Set once a cancel request has sent the cancelled broadcast, so the worker doesn't repeat it. */
+    private volatile boolean cancelReported = false;
     private volatile String fromUri;
     private volatile long timestamp;
 
     LocalBroadcastManager broadcastManager;
-    DownloadProgressListener progressListener;
+    volatile DownloadProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -88,6 +90,7 @@ public class FileDownloader extends IntentService {
                             cancelled = true;
                             if (progressListener != null) progressListener.cancelled = true;
                             sendCancelledBroadcast(fromUri, intent);
+                            cancelReported = true;
                             stopSelf();
                         }
 
@@ -121,9 +124,9 @@ public class FileDownloader extends IntentService {
             File result = downloadFile(fromUri, toPath, acceptHeader, blacklist, overwrite, intent);
 
             // Cancellation wins even if a file was produced, so no DOWNLOADED broadcast follows a
-            // cancel.
+            // cancel. A cancel request has reported it already; a destroy has not.
             if (cancelled) {
-                sendCancelledBroadcast(fromUri, intent);
+                if (!cancelReported) sendCancelledBroadcast(fromUri, intent);
             } else if (result != null) {
                 // note that result may be same file as toPath
                 String resultPath = result.getAbsolutePath();
@@ -164,7 +167,7 @@ public class FileDownloader extends IntentService {
 
             // "try" to find the file name in the passed path. if unsuccessful, throw an exception
             if (dstFile.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(fromUri, null, null);
                 if (filename != null) {
                     dstFile = new File(dstFile, filename);
                 } else {
@@ -245,7 +248,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(BROADCAST_CANCELLED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // include the extras of the original intent
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -264,7 +267,7 @@ public class FileDownloader extends IntentService {
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         // include the extras of the original intent
-        if (intent != null) {
+        if (intent != null && intent.getExtras() != null) {
             broadcast.putExtras(intent.getExtras());
         }
         broadcast.putExtra(EXTRA_FROM_URI, fromUri);
@@ -281,9 +284,10 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent intent;
         /**
-         * Set from the service on cancel or destroy rather than by the listener itself.
+         * Set from the service on cancel or destroy rather than by the listener itself, hence
+         * volatile.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
 
 
         /**

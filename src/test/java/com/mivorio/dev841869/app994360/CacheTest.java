@@ -344,4 +344,27 @@ public class CacheTest {
             big.stop(0);
         }
     }
+
+    @Test
+    public void downloaderNamesFileInAFolderByUriAndTakesStrayCancels() {
+        Host host = new Host();
+        List<Intent> got = listen(FileDownloader.BROADCAST_DOWNLOADED, FileDownloader.BROADCAST_CANCELLED, FileDownloader.BROADCAST_ERROR);
+        File dir = app.getDir("downloads", Context.MODE_PRIVATE);
+        host.run(new Intent(app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, "http://localhost:8089/audio/rain_loop.wav")
+                .putExtra(FileDownloader.EXTRA_TO_PATH, dir.getPath()));
+        File named = new File(dir, "rain_loop.wav");
+        assertTrue(named.length() > 8000);
+        assertEquals(named.getAbsolutePath(), got.remove(0).getStringExtra(FileDownloader.EXTRA_TO_PATH));
+
+        // A cancel for another uri, then one with no extras (cancel all), as the service gets them.
+        FileDownloader downloader = host.service(FileDownloader.class);
+        for (Intent cancel : new Intent[] {
+                new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class).putExtra(FileDownloader.EXTRA_FROM_URI, "http://localhost:8089/audio/other.wav"),
+                new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)}) {
+            downloader.onStartCommand(cancel, 0, 1);
+            host.run(cancel);
+        }
+        assertEquals(1, got.size());
+        assertEquals(FileDownloader.BROADCAST_CANCELLED, got.get(0).getAction());
+    }
 }

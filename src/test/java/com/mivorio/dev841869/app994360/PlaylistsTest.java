@@ -206,4 +206,25 @@ public class PlaylistsTest {
         TextView current = rv.findViewHolderForAdapterPosition(4).itemView.findViewById(R.id.row_title);
         assertEquals(Typeface.BOLD, current.getTypeface().getStyle());
     }
+
+    @Test
+    public void playWaitingForAListPlaysItsExpandedTracks() {
+        // The player holds another section's list when a PLAY for an expandable one arrives.
+        Activity other = launch(Audio551942.class).get();
+        ((RecyclerView) other.findViewById(R.id.recycler)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        settle();
+        int[] firstEpisode = {3, 1};
+        Class<?>[] sections = {Audio551939.class, Audio551944.class};
+        for (int i = 0; i < sections.length; i++) {
+            Intent play = new Intent("com.mivorio.dev841869.app994360.audio.action.PLAY", null, other, AudioService.class)
+                    .putExtra("com.mivorio.dev841869.app994360.extra.TRACK_INDEX", firstEpisode[i])
+                    .putExtra("com.mivorio.dev841869.app994360.extra.PLAYLIST_ID", sections[i].getName());
+            host.audio().onStartCommand(play, 0, 1);
+            Activity a = launch(sections[i].asSubclass(Activity.class)).get();
+            assertTrue(ran.contains("EXPAND"));
+            AudioItem playing = host.audio().getCurrentItem();
+            assertEquals("remote", playing.type);
+            assertEquals(titles(a).get(firstEpisode[i]), playing.title);
+        }
+    }
 }

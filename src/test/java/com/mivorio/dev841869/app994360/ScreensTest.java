@@ -368,4 +368,19 @@ public class ScreensTest {
         Host.idle();
         assertNotNull(infoDialog());
     }
+
+    @Test
+    public void aspectRatioImageWhoseAncestorIdIsMissingTakesItsOwnSpace() {
+        Activity a = launch(new Host(), Audio551942.class);
+        android.util.AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.fit, "width")
+                .addAttribute(R.attr.parentId, "@id/play").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView image = new AspectRatioImageView(a, attrs);
+        android.graphics.drawable.GradientDrawable drawable = new android.graphics.drawable.GradientDrawable();
+        drawable.setSize(200, 100);
+        image.setImageDrawable(drawable);
+        ((android.view.ViewGroup) a.findViewById(R.id.contentAdLayout)).addView(image);
+        image.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        assertEquals(300, image.getMeasuredWidth());
+        assertEquals(150, image.getMeasuredHeight());
+    }
 }

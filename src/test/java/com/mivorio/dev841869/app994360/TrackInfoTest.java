@@ -310,4 +310,22 @@ public class TrackInfoTest {
         }
         assertEquals("empty -1", lookup("http://localhost:1/stream"));
     }
+
+    @Test
+    public void assetLookupRunningAtRotationStartsAgainBeforeTheListIsBack() {
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(Audio551939.class, Audio551944.class)) {
+            org.robolectric.android.controller.ActivityController<? extends Activity> c = host.launch(screen);
+            String title = item(c.get(), 0).title;
+            trackInfo(c.get(), 0);
+            c.recreate();
+            Activity fresh = c.get();
+            // Android shows the managed progress dialog again at once (Robolectric leaves it out),
+            // while the list is still loading.
+            fresh.showDialog(3);
+            Host.waitFor(() -> shadowOf(fresh).getDialogById(2) != null);
+            assertEquals(title, ((TextView) shadowOf(fresh).getDialogById(2).findViewById(R.id.title_text)).getText().toString());
+            host.settle();
+            c.pause().stop().destroy();
+        }
+    }
 }
