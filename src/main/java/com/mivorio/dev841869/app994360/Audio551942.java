@@ -2035,7 +2035,7 @@ public class Audio551942
                     // Live streams get their metadata from the stream server.
                     if (isNewBadHtml(audioItem.url)) {
                         pendingItem = audioItem;
-                        Audio551942$16 listener = new Audio551942$16(this, audioItem);
+                        Audio551942_AudioItemLoadListener listener = new Audio551942_AudioItemLoadListener(this, audioItem);
                         MetadataLoadTask task = new MetadataLoadTask(listener);
                         currentTask = task;
                         task.execute(new String[] {audioItem.url});
@@ -2045,7 +2045,7 @@ public class Audio551942
                     return;
                 }
                 pendingItem = audioItem;
-                Audio551942$17 listener = new Audio551942$17(this, audioItem);
+                Audio551942_AudioItemTrackInfoListener listener = new Audio551942_AudioItemTrackInfoListener(this, audioItem);
                 // Asset tracks are read through a file descriptor from the app's assets. Every
                 // other non-live track is loaded from its uri.
                 if (audioItem.isAsset()) {
@@ -2072,7 +2072,7 @@ public class Audio551942
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio551942$19(this));
+                            handler.post(new Audio551942_TrackInfoErrorTask(this));
                         }
                         return;
                     }

@@ -2038,18 +2038,18 @@ public class Audio551944
                     // Live streams get their metadata from the stream server.
                     if (isNewBadHtml(audioItem.url)) {
                         pendingItem = audioItem;
-                        Audio551944$16 listener = new Audio551944$16(this, audioItem);
+                        Audio551944_AudioItemLoadListener listener = new Audio551944_AudioItemLoadListener(this, audioItem);
                         MetadataLoadTask task = new MetadataLoadTask(listener);
                         currentTask = task;
                         task.execute(new String[] {audioItem.url});
                         return;
                     }
                     // The last lookup of this stream failed, so only the basic info is shown.
-                    handler.post(new Audio551944$18(this, audioItem));
+                    handler.post(new Audio551944_AudioItemDialogTask(this, audioItem));
                     return;
                 }
                 pendingItem = audioItem;
-                Audio551944$17 listener = new Audio551944$17(this, audioItem);
+                Audio551944_AudioItemTrackInfoListener listener = new Audio551944_AudioItemTrackInfoListener(this, audioItem);
                 // Asset tracks are read through a file descriptor from the app's assets. Every
                 // other non-live track is loaded from its uri.
                 if (audioItem.isAsset()) {
@@ -2076,7 +2076,7 @@ public class Audio551944
                         currentTask = null;
                         pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Audio551944$19(this));
+                            handler.post(new Audio551944_TrackInfoErrorTask(this));
                         }
                         return;
                     }

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 9: the third section screen, its playlist manager and its track-info helpers $16-$19. */
+/** Issue 9: the third section screen, its playlist manager and its track-info helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio551944Test {
     private static final String MANAGER = "com.mivorio.dev841869.app994360.Audio551944.PlaylistManager.";
@@ -329,7 +329,7 @@ public class Audio551944Test {
             failing.stop(0);
         }
 
-        // An unreachable server is: the second time no lookup starts ($18).
+        // An unreachable server is: the second time no lookup starts (Audio551944_AudioItemDialogTask).
         int closed;
         try (ServerSocket s = new ServerSocket(0)) {
             closed = s.getLocalPort();
