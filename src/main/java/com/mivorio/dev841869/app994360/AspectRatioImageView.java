@@ -28,33 +28,29 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit mask: bit 1 fits width, bit 2 fits height, and a value of 3 fits
+        // fit is a bit mask: bit 1 fits width, bit 2 fits height, and a value of 3 fits
         // both.
-        fitWidth = (a.getInt(0, 0) & 1) == 1;
-        fitHeight = (a.getInt(0, 0) & 2) == 2;
+        fitWidth = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+        fitHeight = (a.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
         // An id of -1 turns off the ancestor cap, and so do both ratios left at their default of
         // 1.
-        parentId = a.getResourceId(2, -1);
-        widthRatio = (double)a.getFloat(3, 1);
-        heightRatio = (double)a.getFloat(1, 1);
+        parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int heightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int widthSize = MeasureSpec.getSize(widthMeasureSpec);
-        int heightSize = MeasureSpec.getSize(heightMeasureSpec);
         int paddingX = getPaddingLeft() + getPaddingRight();
         int paddingY = getPaddingTop() + getPaddingBottom();
         // These are content sizes with padding removed. Padding is added back when the exact specs
         // are built below.
-        double width = (double)(MeasureSpec.getSize(widthMeasureSpec) - paddingX);
-        double height = (double)(MeasureSpec.getSize(heightMeasureSpec) - paddingY);
+        double width = MeasureSpec.getSize(widthMeasureSpec) - paddingX;
+        double height = MeasureSpec.getSize(heightMeasureSpec) - paddingY;
         // widthRatio and heightRatio constrain the image size to a ratio of the size of the ancestor View
         // whose id is parentId.
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             double maxWidth, maxHeight;
             View p = (View)this.getParent();
             // We need to find the parent View with the specified id
@@ -66,13 +62,13 @@ public class AspectRatioImageView extends ImageView {
                         // MATCH_PARENT and WRAP_CONTENT are negative, so those fall back to the
                         // ancestor's last measured size, which can still be 0.
                         if (lp.width > 0)
-                            maxWidth = (double)lp.width * widthRatio - paddingX;
+                            maxWidth = lp.width * widthRatio - paddingX;
                         else
-                            maxWidth = (double)p.getMeasuredWidth() * widthRatio - paddingX;
+                            maxWidth = p.getMeasuredWidth() * widthRatio - paddingX;
                         if (lp.height > 0)
-                            maxHeight = (double)lp.height * heightRatio - paddingY;
+                            maxHeight = lp.height * heightRatio - paddingY;
                         else
-                            maxHeight = (double)p.getMeasuredHeight() * heightRatio - paddingY;
+                            maxHeight = p.getMeasuredHeight() * heightRatio - paddingY;
                         // Caps of zero or less are ignored. Example: ancestor 400 wide, widthRatio
                         // 0.5, paddingX 20 gives maxWidth 180.
                         if (maxWidth > 0 && width > maxWidth)
@@ -90,8 +86,8 @@ public class AspectRatioImageView extends ImageView {
         }
         Drawable d = getDrawable();
         if (d != null) {
-            double w = (double)d.getIntrinsicWidth();
-            double h = (double)d.getIntrinsicHeight();
+            double w = d.getIntrinsicWidth();
+            double h = d.getIntrinsicHeight();
             if (fitWidth && fitHeight) {
                 if (w > 0 && h > 0) {
                     // Uses the smaller scale so the image fits both bounds. Example: 400x300 space

@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -115,7 +116,7 @@ public class Audio551939_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra("com.mivorio.dev841869.app994360.PlaylistManager.extra.FILENAME");
             // The default maximum age is 24 hours, or 86,400,000 ms. createLoadIntent passes 0,
             // which turns the age check off.
-            long maxStaleInterval = intent.getLongExtra("com.mivorio.dev841869.app994360.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000);
+            long maxStaleInterval = intent.getLongExtra("com.mivorio.dev841869.app994360.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             // A null or empty filename reports ERROR_LOADING without a filename extra.
             if (filename != null && !("".equals(filename))) {

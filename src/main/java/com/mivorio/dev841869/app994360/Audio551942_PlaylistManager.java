@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -141,7 +142,7 @@ public class Audio551942_PlaylistManager extends IntentService
 				 // The 24 h default (86,400,000 ms) applies only when the extra is missing.
 				 // createLoadIntent sends 0, and loadPlaylist skips the age check when the age is
 				 // 0 or less.
-				 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 60 * 60 * 24 * 1000);
+				 final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				 if (filename != null && !"".equals(filename))
 				 {
 					 Playlist playlist = null;
@@ -212,7 +213,7 @@ public class Audio551942_PlaylistManager extends IntentService
 					if (cancelled )
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
 					}
 					else if (originalPlaylist != null)
 					 {
@@ -243,7 +244,7 @@ public class Audio551942_PlaylistManager extends IntentService
 					 if (expander != null && expander.isCancelled())
 					 {
 						 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						 broadcastError((String)null,playlistId);
+						 broadcastError(null,playlistId);
 					 }
 					 else if (playlist != null)
 					 {
@@ -269,13 +270,13 @@ public class Audio551942_PlaylistManager extends IntentService
 					else
 					{
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null,playlistId);
+						broadcastError(null,playlistId);
 					}
 				 }
 				 else
 				 {
 					 setStatus(PlaylistStatus.ERROR_EXPANDING);
-					 broadcastError((String)null,(String)null);
+					 broadcastError(null,null);
 				 }
 			 }
 			 else if (ACTION_SAVE.equals(action))

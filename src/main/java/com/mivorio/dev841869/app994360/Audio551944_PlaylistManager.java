@@ -161,7 +161,7 @@ public class Audio551944_PlaylistManager extends IntentService {
                    Playlist playlist;
                    if (cancelled) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                       broadcastError((String) null, original.id);
+                       broadcastError(null, original.id);
                        playlist = null;
                        return;
                    } else if (original != null) {
@@ -178,9 +178,7 @@ public class Audio551944_PlaylistManager extends IntentService {
                                expander.album = original.album;
                                expander.genre = original.genre;
 
-                               final Playlist.PlaylistExpander unexpanded
-                                       = expander.addTracks(fileNames, titles, descriptions, trackTypes);
-                               playlist = unexpanded.build();
+                               playlist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                            } else {
                                playlist = null;
                            }
@@ -194,7 +192,7 @@ public class Audio551944_PlaylistManager extends IntentService {
                    // the result before it is published.
                    if (this.expander != null && this.expander.isCancelled()) {
                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                       broadcastError((String) null, playlistId);
+                       broadcastError(null, playlistId);
                        return;
                    }
                    if (playlist != null) {
@@ -214,16 +212,15 @@ public class Audio551944_PlaylistManager extends IntentService {
                        }
                    } else {
                        setStatus(PlaylistStatus.ERROR_EXPANDING);
-                       broadcastError((String) null, playlistId);
+                       broadcastError(null, playlistId);
                    }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             } else if (ACTION_SAVE.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
-                final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(currentPlaylist, filename);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
         }
     }
@@ -343,7 +340,7 @@ public class Audio551944_PlaylistManager extends IntentService {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio551944_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A zero maximum age disables the staleness check, so a readable file is always accepted.
-        intent.putExtra(Audio551944_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(Audio551944_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
