@@ -75,7 +75,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    private static final String TRACK_INFO_DIALOG_CLOSED = "ShowingTrackInfo";
+    private static final String TRACK_INFO_SHOWING = "ShowingTrackInfo";
     private static final String TRACK_INFO_LAST_BAD_HTML = "LastBad7Html";
     private static final String TRACK_INFO_GETTING_TRACK_INFO = "GettingTrackInfo";
     private static final String TRACK_INFO_TITLE = "TrackInfoTitle";
@@ -151,7 +151,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    PlaylistExpandTask expandTask;
+    TrackInfoTask currentTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
     private int lastRotation = -1;
@@ -218,21 +218,20 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recycler.setLayoutManager(this.layoutManager);
 
-        boolean closeInfoDialogOnResume = false;
+        boolean trackInfoPending = false;
         if (this.accentColor == -1) {
             this.accentColor = ColorUtils.getColorScheme(this);
         }
         if(savedInstanceState != null) {
-            // Despite its name, the TRACK_INFO_DIALOG_CLOSED key holds showingTrackInfo, so true
-            // means the info dialog was open when state was saved.
-            this.showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_DIALOG_CLOSED);
-            closeInfoDialogOnResume = this.showingTrackInfo;
+            // True means the info dialog was open when state was saved.
+            this.showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING);
+            trackInfoPending = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString(TRACK_INFO_LAST_BAD_HTML);
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_GETTING_TRACK_INFO);
             // A restored pending item means a track-info lookup was running when the activity went
             // away. It counts like an open dialog when the load age is chosen below.
             if(this.pendingItem != null)
-                closeInfoDialogOnResume = true;
+                trackInfoPending = true;
             this.trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
             this.trackInfoAlbum = savedInstanceState.getString(TRACK_INFO_ALBUM);
             this.trackInfoArtist = savedInstanceState.getString(TRACK_INFO_ARTIST);
@@ -266,7 +265,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 // When the track-info dialog was showing, or its lookup was still running, before
                 // recreation, a maximum age of 0 is passed. Otherwise it is 86,400,000 ms, which
                 // is 24 × 60 × 60 × 1000, one day.
-                requestPlaylistLoad(!this.showingTrackInfo && !closeInfoDialogOnResume ? 86400000L : 0L);
+                requestPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 // The cache file name, id, shuffle mode and repeat mode set here must match those
                 // set in expandPlaylist, since both build the playlist this activity shows.
@@ -412,39 +411,39 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         }
 
         if(this.ringtoneReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.mivorio.dev841869.app994360.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.mivorio.dev841869.app994360.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev841869.app994360.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.SetRingtoneService.ERROR");
+            intentFilter.addCategory(CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null)
-                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter2);
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
         }
 
         if(this.playlistReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory(CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory(CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null)
-                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter3);
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
         }
 
         if(this.cacheReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.mivorio.dev841869.app994360.AudioCache.broadcast.STATUS_CHANGE");
-            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.ALREADY_IN_CACHE");
-            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DOWNLOADING");
-            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DOWNLOADED");
-            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.LOADED");
-            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.SAVED");
-            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.CANCELLED");
-            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DELETED");
-            intentFilter4.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.ERROR");
-            intentFilter4.addCategory(CATEGORY_DEFAULT);
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev841869.app994360.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.ALREADY_IN_CACHE");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.SAVED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.CANCELLED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DELETED");
+            intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.ERROR");
+            intentFilter.addCategory(CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
-            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter4);
+            this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
         }
 
         this.updatePlayerUi();
@@ -550,9 +549,9 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onDestroy() {
         // Stops any running track-info lookup, and pendingItem is dropped with it.
-        if(expandTask != null) {
-            expandTask.cancel(true);
-            expandTask = null;
+        if(currentTask != null) {
+            currentTask.cancel(true);
+            currentTask = null;
         }
         pendingItem = null;
         this.audioService = null;
@@ -573,7 +572,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         if(pendingItem != null)
             outState.putParcelable(TRACK_INFO_GETTING_TRACK_INFO, pendingItem);
         outState.putString(TRACK_INFO_LAST_BAD_HTML, lastBadHtml);
-        outState.putBoolean(TRACK_INFO_DIALOG_CLOSED, showingTrackInfo);
+        outState.putBoolean(TRACK_INFO_SHOWING, showingTrackInfo);
         // The scroll offset is captured only while the info dialog is showing; otherwise the key
         // is absent and onCreate reads 0.
         if(showingTrackInfo && trackInfoView != null) {
@@ -922,9 +921,9 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem mode2 = sub.findItem(id);
-                if (mode2 != null)
-                    mode2.setChecked(true);
+                MenuItem modeItem = sub.findItem(id);
+                if (modeItem != null)
+                    modeItem.setChecked(true);
             }
         }
 
@@ -1383,7 +1382,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
      */
     void showTrackInfo(final AudioItem selectedAudioItem, final ResolvedItem metadata) {
         // Cleared first, so cancelling the progress dialog no longer acts on the finished lookup.
-        this.expandTask = null;
+        this.currentTask = null;
         this.pendingItem = null;
         if(this.handler != null) {
             this.handler.post(new Runnable() {
@@ -1429,8 +1428,8 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
      * Returns false for a null url and for the url whose last live-stream lookup failed, so that
      * stream is not queried again until a different one fails.
      */
-    private boolean isNewTrackInfo(final String html) {
-        return html != null && !html.equals(this.lastBadHtml);
+    private boolean isNewTrackInfo(final String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -1438,7 +1437,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
      * finished lookup, and the dialog opens scrolled to the top.
      */
     void resetTrackInfo() {
-        this.expandTask = null;
+        this.currentTask = null;
         this.pendingItem = null;
         this.trackInfoScrollY = 0;
     }
@@ -1495,9 +1494,9 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
-                        if(expandTask != null) {
-                            expandTask.cancel(true);
-                            expandTask = null;
+                        if(currentTask != null) {
+                            currentTask.cancel(true);
+                            currentTask = null;
                             pendingItem = null;
                             removeDialog(3);
                         }
@@ -1529,7 +1528,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                             this.pendingItem = audioItem;
                             final MetadataLoadTask.MetadataLoadListener callback = new AudioItemLoadListener(this, audioItem);
                             final MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
-                            this.expandTask = metadataTask;
+                            this.currentTask = metadataTask;
                             metadataTask.execute(new String[] { audioItem.url });
                         } else
                             this.showTrackInfo(audioItem, ResolvedItem.empty());
@@ -1538,7 +1537,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                         final TrackInfoListener callback = new AudioItemTrackInfoListener(this, audioItem);
                         if(audioItem.isAsset()) {
                             final AssetLoadTask assetTask = new AssetLoadTask(callback);
-                            this.expandTask = assetTask;
+                            this.currentTask = assetTask;
 
                             try {
                                 final String path = audioItem.url;
@@ -1551,7 +1550,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                                 assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(uri) });
                             } catch(IOException ee) {
                                 ee.printStackTrace();
-                                this.expandTask = null;
+                                this.currentTask = null;
                                 this.pendingItem = null;
                                 if(this.handler != null) {
                                     this.handler.post(new AudioItemDialogTask(this, audioItem));
@@ -1559,7 +1558,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             final StreamLoadTask streamTask = new StreamLoadTask(callback);
-                            this.expandTask = streamTask;
+                            this.currentTask = streamTask;
                             streamTask.execute(new String[] { audioItem.url });
                         }
                     }
@@ -2248,7 +2247,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             boolean wasChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 final boolean saveCachedFiles = CacheSettings.isCacheEnabled();
-                final boolean alwaysKeepPlaying = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean isInUse = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem nowPlaying = isInUse ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2308,10 +2307,10 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
 
                             final CacheItem.Status status = item.status;
 
-                            // With alwaysKeepPlaying, a queued remote non-live item is queued
+                            // With autoDownload, a queued remote non-live item is queued
                             // again. A PLAYING or STREAMING entry that is not the current track of
                             // this playlist is marked STOPPED.
-                            if (alwaysKeepPlaying && status == CacheItem.Status.QUEUED) {
+                            if (autoDownload && status == CacheItem.Status.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.streamInfo.isLiveStream())
                                     activity.cacheService.download(audioItem.url);
                             } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isInUse || !isThisPlaying)) {

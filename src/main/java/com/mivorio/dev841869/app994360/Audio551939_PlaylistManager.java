@@ -209,12 +209,12 @@ public class Audio551939_PlaylistManager extends IntentService {
                 // below.
                 AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
-                    final Intent broadcastIntent2 = new Intent();
-                    broadcastIntent2.setAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                    broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    broadcastIntent2.putExtra("com.mivorio.dev841869.app994360.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcaster.sendBroadcast(broadcastIntent2);
+                    broadcastIntent.putExtra("com.mivorio.dev841869.app994360.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // Saving happens after the EXPANDED broadcast, so status then moves on to SAVING,
                 // then SAVED or ERROR_SAVING.

@@ -120,7 +120,7 @@ public class Audio551942
      * Managed dialog ids, used with showDialog and removeDialog.
      */
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_CUSTOM_CONTENT_VIEW_1 = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
 
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -131,7 +131,7 @@ public class Audio551942
     private LocalBroadcastManager localBroadcastManager;
 
     private Playlist playlist;
-    PlaylistExpandTask currentTask;
+    TrackInfoTask currentTask;
     // for metadata task
     AudioItem pendingItem;
     private PlayerType playerType = PlayerType.STREAM;
@@ -236,9 +236,9 @@ public class Audio551942
                     playlist = serviceList;
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                    PlaylistAdapter apter = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (apter != null) {
-                        apter.setPlaylist(serviceList);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(serviceList);
                     }
                 }
                 // An explicit auto-play index wins over the plain auto-play flag. Both are
@@ -969,19 +969,19 @@ public class Audio551942
                 playlist.shuffle();
             }
         }
-        Playlist svs = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            svs = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (svs != null) {
-            svs.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = false;
                 if (playlist != null) {
-                    shuffled = svs.copyShuffleOrder(playlist);
+                    shuffled = servicePlaylist.copyShuffleOrder(playlist);
                 }
                 if (!shuffled) {
-                    svs.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1291,7 +1291,7 @@ public class Audio551942
         if (position != -1) {
             int group = item.getGroupId();
             switch (group) {
-                // Group 6 comes from onCreateRowContextMenu. The metadata load starts when the
+                // Group 6 comes from onCreateItemContextMenu. The metadata load starts when the
                 // progress dialog is prepared in onPrepareDialog.
                 case 6: {
                     // Track info.
@@ -1376,7 +1376,7 @@ public class Audio551942
                             // one.
                             int pendingIntentCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String myTile = audioItem.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev841869.app994360.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev841869.app994360.extra.TRACK_INDEX", position);
@@ -1386,8 +1386,8 @@ public class Audio551942
                             }
                             playIntent.putExtra("com.mivorio.dev841869.app994360.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio551942_PlaylistManager.getActionPrefix());
-                            if (myTile != null && !myTile.isEmpty()) {
-                                playIntent.putExtra("com.mivorio.dev841869.app994360.extra.TITLE", myTile);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.mivorio.dev841869.app994360.extra.TITLE", title);
                             }
                             Intent restartIntent = Audio551942_PlaylistManager.createLoadIntent(this,
                                 "Audio551942_playlist.json");
@@ -1762,7 +1762,7 @@ public class Audio551942
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_CUSTOM_CONTENT_VIEW_1);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(audioItem.url);
                 }
             });
@@ -1809,7 +1809,7 @@ public class Audio551942
      */
     void updateTrackInfoDialog() {
         if (trackInfoDialog != null) {
-            onPrepareDialog(DIALOG_CUSTOM_CONTENT_VIEW_1, trackInfoDialog);
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
         }
     }
 
@@ -1839,7 +1839,7 @@ public class Audio551942
                 });
                 break;
             }
-            case DIALOG_CUSTOM_CONTENT_VIEW_1:
+            case DIALOG_TRACK_INFO:
                 // Inflated again each time the dialog is created. onPrepareDialog fills this view,
                 // and onSaveInstanceState reads the scroll position from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1875,7 +1875,7 @@ public class Audio551942
         TextView textView;
         View labelView;
         View lineView;
-        if (id == DIALOG_CUSTOM_CONTENT_VIEW_1) {
+        if (id == DIALOG_TRACK_INFO) {
             // The dialog is filled only while showingTrackInfo is set.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
@@ -2977,7 +2977,7 @@ public class Audio551942
                         activity.trackInfoDescription = targetAudioItem.description;
                         activity.trackInfoScrollY = 0;
                         activity.showingTrackInfo = true;
-                        activity.showDialog(DIALOG_CUSTOM_CONTENT_VIEW_1);
+                        activity.showDialog(DIALOG_TRACK_INFO);
                     }
                 });
             }

@@ -123,7 +123,7 @@ public class Audio551944
      * Managed dialog ids, used with showDialog and removeDialog.
      */
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
-    private static final int DIALOG_CUSTOM_CONTENT_VIEW_1 = 2;
+    private static final int DIALOG_TRACK_INFO = 2;
 
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -134,7 +134,7 @@ public class Audio551944
     private LocalBroadcastManager localBroadcastManager;
 
     private Playlist playlist;
-    PlaylistExpandTask currentTask;
+    TrackInfoTask currentTask;
     // for metadata task
     AudioItem pendingItem;
     private PlayerType playerType = PlayerType.STREAM;
@@ -239,9 +239,9 @@ public class Audio551944
                     playlist = serviceList;
                     audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
-                    PlaylistAdapter apter = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (apter != null) {
-                        apter.setPlaylist(serviceList);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(serviceList);
                     }
                 }
                 // An explicit auto-play index wins over the plain auto-play flag. Both are
@@ -972,19 +972,19 @@ public class Audio551944
                 playlist.shuffle();
             }
         }
-        Playlist svs = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            svs = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (svs != null) {
-            svs.shuffleMode = shuffleMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean shuffled = false;
                 if (playlist != null) {
-                    shuffled = svs.copyShuffleOrder(playlist);
+                    shuffled = servicePlaylist.copyShuffleOrder(playlist);
                 }
                 if (!shuffled) {
-                    svs.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -1379,7 +1379,7 @@ public class Audio551944
                             // one.
                             int pendingIntentCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
-                            String myTile = audioItem.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev841869.app994360.audio.action.PLAY", null,
                                     this, AudioService.class);
                             playIntent.putExtra("com.mivorio.dev841869.app994360.extra.TRACK_INDEX", position);
@@ -1389,8 +1389,8 @@ public class Audio551944
                             }
                             playIntent.putExtra("com.mivorio.dev841869.app994360.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio551944_PlaylistManager.getActionPrefix());
-                            if (myTile != null && !myTile.isEmpty()) {
-                                playIntent.putExtra("com.mivorio.dev841869.app994360.extra.TITLE", myTile);
+                            if (title != null && !title.isEmpty()) {
+                                playIntent.putExtra("com.mivorio.dev841869.app994360.extra.TITLE", title);
                             }
                             Intent restartIntent = Audio551944_PlaylistManager.createLoadIntent(this,
                                 "Audio551944_playlist.json");
@@ -1765,7 +1765,7 @@ public class Audio551944
                     trackInfoDescription = audioItem.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
-                    showDialog(DIALOG_CUSTOM_CONTENT_VIEW_1);
+                    showDialog(DIALOG_TRACK_INFO);
                     isNewBadHtml(audioItem.url);
                 }
             });
@@ -1812,7 +1812,7 @@ public class Audio551944
      */
     void updateTrackInfoDialog() {
         if (trackInfoDialog != null) {
-            onPrepareDialog(DIALOG_CUSTOM_CONTENT_VIEW_1, trackInfoDialog);
+            onPrepareDialog(DIALOG_TRACK_INFO, trackInfoDialog);
         }
     }
 
@@ -1842,7 +1842,7 @@ public class Audio551944
                 });
                 break;
             }
-            case DIALOG_CUSTOM_CONTENT_VIEW_1:
+            case DIALOG_TRACK_INFO:
                 // Inflated again each time the dialog is created. onPrepareDialog fills this view,
                 // and onSaveInstanceState reads the scroll position from it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1878,7 +1878,7 @@ public class Audio551944
         TextView textView;
         View labelView;
         View lineView;
-        if (id == DIALOG_CUSTOM_CONTENT_VIEW_1) {
+        if (id == DIALOG_TRACK_INFO) {
             // The dialog is filled only while showingTrackInfo is set.
             if (showingTrackInfo) {
                 if (trackInfoView != null) {

@@ -132,14 +132,14 @@ public class Audio551944_PlaylistManager extends IntentService {
                         }
                     } else {
                         // Broadcast that the playlist could not be loaded
-                        final Intent intent1 = new Intent();
-                        intent1.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                        intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status name tells receivers why loading failed: STALE, NOT_FOUND or
                         // ERROR_LOADING.
-                        intent1.putExtra(EXTRA_STATUS, status.name());
-                        intent1.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.sendBroadcast(intent1);
+                        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -199,12 +199,12 @@ public class Audio551944_PlaylistManager extends IntentService {
                        setStatus(PlaylistStatus.EXPANDED);
                        AudioService.onPlaylistExpanded(playlist);
                        if (playlist != null) {
-                           final Intent intent1 = new Intent();
-                           intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                           intent1.addCategory(Intent.CATEGORY_DEFAULT);
+                           final Intent broadcastIntent = new Intent();
+                           broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                           broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                            currentPlaylist = playlist;
-                           intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                           broadcastManager.sendBroadcast(intent1);
+                           broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                           broadcastManager.sendBroadcast(broadcastIntent);
                        }
                        if (saveAfterExpanding) {
                            savePlaylist(playlist, filename);
@@ -281,11 +281,11 @@ public class Audio551944_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast that the playlist was saved
-                final Intent intent1 = new Intent();
-                intent1.setAction(BROADCAST_PLAYLIST_SAVED);
-                intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                intent1.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent1);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } catch (IOException e) {
                 e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_SAVING);
@@ -348,17 +348,17 @@ public class Audio551944_PlaylistManager extends IntentService {
      * Filename and playlist id are optional. Receivers must allow for either extra to be missing.
      */
     private void broadcastError(String filename, String playlistId) {
-        final Intent intent1 = new Intent();
-        intent1.setAction(BROADCAST_ERROR);
-        intent1.addCategory(Intent.CATEGORY_DEFAULT);
-        intent1.putExtra(EXTRA_STATUS, status.name());
+        final Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction(BROADCAST_ERROR);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) {
-            intent1.putExtra(EXTRA_FILENAME, filename);
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         }
         if (playlistId != null) {
-            intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(intent1);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private static final String ACTION_PREFIX = "com.mivorio.dev841869.app994360.Audio551944.PlaylistManager.";

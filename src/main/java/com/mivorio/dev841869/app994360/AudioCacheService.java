@@ -890,11 +890,11 @@ public class AudioCacheService extends Service implements AudioCacheController {
                 // later saveIfChanged saves again.
                 if (filename!=null&&filename.equals(savingFilename)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent intent2 = new Intent();
-                    intent2.setAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.mivorio.dev841869.app994360.extra.FILENAME", filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    Intent savedIntent = new Intent();
+                    savedIntent.setAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.SAVED");
+                    savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    savedIntent.putExtra("com.mivorio.dev841869.app994360.extra.FILENAME", filename);
+                    broadcastManager.sendBroadcast(savedIntent);
                     savingFilename="";
                     // Loads wait for any save in progress to finish, then the queued file is
                     // loaded.

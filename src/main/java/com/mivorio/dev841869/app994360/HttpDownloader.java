@@ -36,7 +36,7 @@ public final class HttpDownloader {
      * is called every getProgressInterval() bytes and at the end; when it returns true the
      * download stops and this returns normally. On failure or cancel the partial file is deleted.
      */
-    public static void download(String fromUri, File dst, String acceptHeader, Collection<String> unacceptableMimeTypes, ProgressListener l) throws IOException {
+    public static void download(String fromUri, File dst, String acceptHeader, Collection<String> unacceptableMimeTypes, ProgressListener listener) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(fromUri).openConnection();
         boolean written = false;
         boolean complete = false;
@@ -55,8 +55,8 @@ public final class HttpDownloader {
                     throw new IOException("Unacceptable content type " + mimeType + ": " + fromUri);
                 }
             }
-            l.setTotalBytes(connection.getContentLength());
-            int interval = l.getProgressInterval();
+            listener.setTotalBytes(connection.getContentLength());
+            int interval = listener.getProgressInterval();
             long total = 0;
             long reported = 0;
             InputStream in = connection.getInputStream();
@@ -70,7 +70,7 @@ public final class HttpDownloader {
                     total += n;
                     if (total - reported >= interval) {
                         reported = total;
-                        if (l.onProgress(total)) {
+                        if (listener.onProgress(total)) {
                             return;
                         }
                     }
@@ -79,7 +79,7 @@ public final class HttpDownloader {
                 out.close();
                 in.close();
             }
-            if (total != reported && l.onProgress(total)) {
+            if (total != reported && listener.onProgress(total)) {
                 return;
             }
             complete = true;

@@ -15,7 +15,7 @@ import java.util.regex.Pattern;
  * song title is everything after the sixth comma. On failure the listener gets onError and then
  * ResolvedItem.empty(); a cancelled task reports nothing.
  */
-final class MetadataLoadTask extends PlaylistExpandTask<String, ResolvedItem> {
+final class MetadataLoadTask extends TrackInfoTask<String, ResolvedItem> {
 
     /**
      * Receives the lookup outcome on the main thread.

@@ -9,7 +9,7 @@ import java.io.IOException;
  * background thread and hands them to the listener, or null when the track cannot be read. A
  * cancelled task reports nothing.
  */
-abstract class TrackLoadTask<Params> extends PlaylistExpandTask<Params, TrackInfo> {
+abstract class TrackLoadTask<Params> extends TrackInfoTask<Params, TrackInfo> {
     final TrackInfoListener listener;
 
     TrackLoadTask(TrackInfoListener listener) {

@@ -306,7 +306,7 @@ public class Audio551944Test {
             item(3).url = "http://localhost:" + failing.getAddress().getPort() + "/stream";
             // Cancelling the progress dialog drops the lookup: no info dialog follows.
             askInfo(3);
-            final PlaylistExpandTask cancelled = screen.currentTask;
+            final TrackInfoTask cancelled = screen.currentTask;
             Dialog progress = ShadowDialog.getLatestDialog();
             progress.cancel();
             Host.idle();

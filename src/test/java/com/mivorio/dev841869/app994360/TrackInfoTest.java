@@ -176,7 +176,7 @@ public class TrackInfoTest {
         assertEquals(dead, a.lastBadHtml);
         pressOk();
         trackInfo(a, 2);
-        assertNull(a.expandTask);
+        assertNull(a.currentTask);
         assertEquals(BASIC_LIVE, infoDialog(a));
     }
 
@@ -241,12 +241,12 @@ public class TrackInfoTest {
      * The progress dialog is cancelled while the status page is held back; once the task ends, the
      * progress dialog is gone and no info dialog followed it.
      */
-    private static void cancelLookup(Activity a, int row, Supplier<PlaylistExpandTask> task) throws IOException {
+    private static void cancelLookup(Activity a, int row, Supplier<TrackInfoTask> task) throws IOException {
         try (Page page = new Page(1)) {
             item(a, row).url = page.stream();
             trackInfo(a, row);
             Dialog progress = ShadowDialog.getLatestDialog();
-            PlaylistExpandTask running = task.get();
+            TrackInfoTask running = task.get();
             assertTrue(progress instanceof ProgressDialog && running != null);
             progress.cancel();
             Host.idle();
@@ -262,7 +262,7 @@ public class TrackInfoTest {
     @Test
     public void cancelStopsLookup39() throws IOException {
         Audio551939 a = host.launch(Audio551939.class).get();
-        cancelLookup(a, 2, () -> a.expandTask);
+        cancelLookup(a, 2, () -> a.currentTask);
         assertFalse(a.showingTrackInfo);
         assertNull(a.lastBadHtml);
     }
