@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -265,7 +266,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 // When the track-info dialog was showing, or its lookup was still running, before
                 // recreation, a maximum age of 0 is passed. Otherwise it is 86,400,000 ms, which
                 // is 24 × 60 × 60 × 1000, one day.
-                requestPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // The cache file name, id, shuffle mode and repeat mode set here must match those
                 // set in expandPlaylist, since both build the playlist this activity shows.
@@ -404,7 +405,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev841869.app994360.broadcast.POSITION_CHANGED");
             intentFilter.addAction("com.mivorio.dev841869.app994360.broadcast.TRACK_CHANGED");
             intentFilter.addAction("com.mivorio.dev841869.app994360.broadcast.ERROR");
-            intentFilter.addCategory(CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioReceiver = new AudioServiceReceiver();
             if(this.audioReceiver != null)
                 this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
@@ -413,7 +414,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         if(this.ringtoneReceiver == null) {
             final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev841869.app994360.SetRingtoneService.RINGTONE_SET");
             intentFilter.addAction("com.mivorio.dev841869.app994360.SetRingtoneService.ERROR");
-            intentFilter.addCategory(CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if(this.ringtoneReceiver != null)
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
@@ -425,7 +426,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_SAVED");
             intentFilter.addAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             intentFilter.addAction("com.mivorio.dev841869.app994360.Audio551939.PlaylistManager.broadcast.ERROR");
-            intentFilter.addCategory(CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new PlaylistManagerReceiver();
             if(this.playlistReceiver != null)
                 this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
@@ -441,7 +442,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev841869.app994360.AudioCache.broadcast.ERROR");
-            intentFilter.addCategory(CATEGORY_DEFAULT);
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             this.cacheReceiver = new AudioCacheServiceReceiver();
             this.broadcastManager.registerReceiver(this.cacheReceiver, intentFilter);
         }
@@ -463,7 +464,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2706,11 +2707,6 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             this.timeCurrent.setVisibility(View.VISIBLE);
         }
     }
-
-    /**
-     * Category added to every local broadcast filter registered in onStart.
-     */
-    private static final String CATEGORY_DEFAULT = "android.intent.category.DEFAULT";
 
     @Override
     protected String getActivityTypeForAnalytics() {

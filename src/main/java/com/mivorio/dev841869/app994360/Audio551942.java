@@ -376,9 +376,9 @@ public class Audio551942
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With View.NO_ID the inflated controls keep the id from their own layout.
             // onToolbarSwatchReady looks them up by that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -597,14 +597,13 @@ public class Audio551942
         super.onStart();
         // Bind to the music service.
         playerType = PodcastPreferences.getPlayerType(this);
-        // bindingInProgress stops a second bind while the first is still pending. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // bindingInProgress stops a second bind while the first is still pending.
         if (serviceBound == false) {
             if (bindingInProgress == false) {
                 bindingInProgress = true;
                 Intent bindIntent = new Intent("com.mivorio.dev841869.app994360.audio.action.START", null, this, AudioService.class);
                 bindIntent.putExtra("com.mivorio.dev841869.app994360.extra.PLAYER_TYPE", 0);
-                bindService(bindIntent, serviceConnection, 1);
+                bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
             }
         }
         if (!cacheBound) {
@@ -849,7 +848,7 @@ public class Audio551942
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
             int position = settings.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -921,7 +920,7 @@ public class Audio551942
                     bindingInProgress = true;
                     // Binds with the play intent when not yet bound. onServiceConnected then
                     // refreshes the UI.
-                    bindService(intent, serviceConnection, 1);
+                    bindService(intent, serviceConnection, BIND_AUTO_CREATE);
                 } else {
                     updatePlayerUi();
                 }
@@ -1055,7 +1054,7 @@ public class Audio551942
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
