@@ -228,7 +228,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_SHOWING);
             trackInfoPending = this.showingTrackInfo;
             this.lastBadHtml = savedInstanceState.getString(TRACK_INFO_LAST_BAD_HTML);
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_GETTING_TRACK_INFO);
+            this.pendingItem = savedInstanceState.getParcelable(TRACK_INFO_GETTING_TRACK_INFO);
             // A restored pending item means a track-info lookup was running when the activity went
             // away. It counts like an open dialog when the load age is chosen below.
             if(this.pendingItem != null)
@@ -250,8 +250,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
 
         final Intent intent = getIntent();
         if(intent != null) {
-            int track = intent.getIntExtra("AutoPlayTrack", -1);
-            this.autoPlayTrack = track;
+            this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
         this.autoPlayFirst = false;
@@ -714,7 +713,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) this.recycler.getAdapter();
         AudioItem audioItem = null;
         if(adapter != null)
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         if(audioItem != null && this.audioService != null)
         {
             // The play intent carries only a track index, so the service is given this playlist
@@ -1046,8 +1045,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
 
         // Groups 1 to 3 are ringtone, notification sound and alarm. WRITE_SETTINGS is checked
         // first here, and the storage permission afterwards inside setRingtoneWithPermission.
-        int groupId = item.getGroupId();
-        switch(groupId) {
+        switch(item.getGroupId()) {
             case 1:
                 if(this.ringtoneEnabled) {
                     if(canWriteSettings())
@@ -1527,8 +1525,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                         // A stream whose last lookup failed skips straight to the basic info.
                         if(isNewTrackInfo(audioItem.url)) {
                             this.pendingItem = audioItem;
-                            final MetadataLoadTask.MetadataLoadListener callback = new AudioItemLoadListener(this, audioItem);
-                            final MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
+                            final MetadataLoadTask metadataTask = new MetadataLoadTask(new AudioItemLoadListener(this, audioItem));
                             this.currentTask = metadataTask;
                             metadataTask.execute(new String[] { audioItem.url });
                         } else
@@ -1742,8 +1739,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
      * failure shows a toast instead.
      */
     private void startSetSound(final int position, final int ringtoneType) {
-        final String state = Environment.getExternalStorageState();
-        if(Environment.MEDIA_MOUNTED.equals(state)) {
+        if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if(this.playlist != null) {
                 // A pendingTrack of -1 fails isValidIndex and ends in the "could not get selected
                 // item" toast.
@@ -1755,8 +1751,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
 
-                    final boolean phoneAvailable = isPhoneAvailable();
-                    if (!phoneAvailable && ringtoneType == RingtoneManager.TYPE_RINGTONE)
+                    if (!isPhoneAvailable() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1893,8 +1888,7 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
                 setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         } else if(id == R.id.indicator_repeat) {
             // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
-            Playlist.RepeatMode repeatMode = this.getRepeatMode();
-            switch(repeatMode) {
+            switch(this.getRepeatMode()) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                     break;
@@ -1999,16 +1993,14 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isCurrentlyPlaying = isPlayingCurrentPlaylist();
-            if (!isCurrentlyPlaying)
+            if (!isPlayingCurrentPlaylist())
                 return;
 
             if ("com.mivorio.dev841869.app994360.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev841869.app994360.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev841869.app994360.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
-                AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
-                switch(playbackState) {
+                switch(AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if(audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
@@ -2469,9 +2461,8 @@ public class Audio551939 extends MivorioActivity implements View.OnClickListener
             }
 
             this.seekBar.setEnabled(true);
-            boolean trackLoaded = this.audioService.isTrackLoaded();
 
-            if (trackLoaded) {
+            if (this.audioService.isTrackLoaded()) {
                 this.seekBar.setMax(this.audioService.getDuration());
 
                 // The service's title replaces the shown text only when nothing is shown yet or

@@ -17,6 +17,7 @@ import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -902,7 +903,7 @@ public class Audio551942
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(position);
+            audioItem = adapter.getItem(position);
         }
         if (audioItem != null) {
             if (audioService != null) {
@@ -1599,15 +1600,15 @@ public class Audio551942
             // position stored at the top of this method.
             switch (requestCode) {
                 case 1: {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -1638,21 +1639,21 @@ public class Audio551942
             case 1: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1774,8 +1775,7 @@ public class Audio551942
     private boolean isNewBadHtml(String badHtml) {
         // True when the given value differs from the last one that failed.
         boolean result = false;
-        boolean checkRequested = (badHtml != null);
-        if (checkRequested) {
+        if (badHtml != null) {
             result = !badHtml.equals(lastBadHtml);
         }
         return result;
@@ -2084,8 +2084,7 @@ public class Audio551942
             // With no item to load, removing the dialog is posted so it happens after showDialog
             // has finished.
             if (handler != null) {
-                ClearPendingRunnable runner = new ClearPendingRunnable(this);
-                handler.post(runner);
+                handler.post(new ClearPendingRunnable(this));
             }
         }
     }
@@ -2116,9 +2115,8 @@ public class Audio551942
         TelephonyManager telephonyManager =
                 (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A device without a TelephonyManager is treated as a phone.
-        boolean isPhone = (telephonyManager == null
-                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return isPhone;
+        return telephonyManager == null
+                || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2142,8 +2140,7 @@ public class Audio551942
                         String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        boolean isPhone = isPhoneDevice();
-                        if (!isPhone && ringtoneType == 1) {
+                        if (!isPhoneDevice() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             String message = getString(R.string.unable_to_set_ringtone_on_wifi);
                             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                         } else {
@@ -2176,15 +2173,15 @@ public class Audio551942
     private String getSoundTypeName(int ringtoneType) {
         String result;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 result = getString(R.string.ringtone);
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 result = getString(R.string.notification_sound);
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 result = getString(R.string.alarm_sound);
                 break;
             }
