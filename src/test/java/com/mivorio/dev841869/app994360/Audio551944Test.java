@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 9: the third section screen, its playlist manager and its track-info helpers. */
+/** The third section screen, its playlist manager and its track-info helpers. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio551944Test {
     private static final String MANAGER = "com.mivorio.dev841869.app994360.Audio551944.PlaylistManager.";

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 5: playing tracks from Audio551942 through AudioService and its controls bar. */
+/** Playing tracks from Audio551942 through AudioService and its controls bar. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
     private final Host host = new Host();

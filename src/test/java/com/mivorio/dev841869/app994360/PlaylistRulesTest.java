@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the rules the playlist jobs rest on. */
+/** The rules the playlist jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistRulesTest {
     private final Context context = RuntimeEnvironment.getApplication();

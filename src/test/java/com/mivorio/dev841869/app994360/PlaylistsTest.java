@@ -33,7 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubs.StubServer;
 
-/** Issue 4: the sections list their tracks; Audio551939's manager expands, saves and loads its playlist. */
+/** The sections list their tracks; Audio551939's manager expands, saves and loads its playlist. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
     private static final String FILE = "Audio551939_playlist.json";
